@@ -317,7 +317,7 @@ public class FFilesInfo extends Fragment {
 
         if (!this.torrentHash.equals(""))
         {
-            Sha1Hash hash = new Sha1Hash(torrentHash);
+            Sha1Hash hash = Sha1Hash.parseHex(torrentHash);
             final TorrentHandle handler = TorrentGod.getInstance().find(hash);
             // A handle found by hash is only returned if still valid. A missing or stale torrent
             // gives null, and so does an empty hash.

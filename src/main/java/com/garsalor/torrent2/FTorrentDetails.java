@@ -384,7 +384,7 @@ public class FTorrentDetails extends Fragment implements SurfaceHolder.Callback 
      */
     private TorrentHandle findTorrent() {
         if (!torrentHash.equals("")) {
-            Sha1Hash temphash = new Sha1Hash(torrentHash);
+            Sha1Hash temphash = Sha1Hash.parseHex(torrentHash);
             TorrentHandle p = TorrentGod.getInstance().find(temphash);
             if (p.isValid())
                 return p;

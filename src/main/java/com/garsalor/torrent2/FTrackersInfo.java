@@ -443,7 +443,7 @@ public class FTrackersInfo extends Fragment{
 		TorrentHandle torrentFound = null;
 		//Find torrent
 		if(!torrentHash.equals("")){
-			Sha1Hash torrent = new Sha1Hash(torrentHash);
+			Sha1Hash torrent = Sha1Hash.parseHex(torrentHash);
 			torrentFound = TorrentGod.getInstance().find(torrent);
 			if(torrentFound.isValid()){
 				return torrentFound;
@@ -525,15 +525,15 @@ public class FTrackersInfo extends Fragment{
 	    		if(!currentTracker.isVerified()){
 		    		for(AnnounceEndpoint s : currentTracker.endpoints()){
 			    		//Check if announce has been sent
-			    		nextReannounce = s.minAnnounce();
+			    		nextReannounce = s.infohashV1().swig().get_min_announce();
 			    		// Contacting or failing ends the scan. Working or not-contacted results
 			    		// can be overwritten by a later endpoint, and nextReannounce comes from
 			    		// the last endpoint examined.
-			    		if(s.updating()&&(s.fails()==0)){ //Contacting
+			    		if(s.infohashV1().updating()&&(s.infohashV1().fails()==0)){ //Contacting
 			    			status1=1;
 			    			break;
 			    		} 
-			    		else if (s.fails()>0&&numPeers==0){ //Not working
+			    		else if (s.infohashV1().fails()>0&&numPeers==0){ //Not working
 			    			status1=2;
 			    			break;
 			    		} 

@@ -35,8 +35,8 @@ import org.libtorrent4j.TorrentInfo;
 import org.libtorrent4j.TorrentStatus;
 import org.libtorrent4j.Vectors;
 import org.libtorrent4j.alerts.SaveResumeDataAlert;
-import org.libtorrent4j.swig.add_torrent_params;
 import org.libtorrent4j.swig.byte_vector;
+import org.libtorrent4j.swig.libtorrent;
 
 public class Utils {
 
@@ -504,7 +504,7 @@ public class Utils {
 
     private static boolean isPaused(TorrentStatus tstatus){
         // Tests the PAUSED bit of the status flags.
-        if( (tstatus.flags().and_(TorrentFlags.PAUSED).nonZero()) ){
+        if( (tstatus.flags().and_(TorrentFlags.PAUSED).non_zero()) ){
             return true;
         }
         return false;
@@ -533,8 +533,8 @@ public class Utils {
                 localstate = forcedState;
             } else {
                 // Maps libtorrent states onto the integer codes that convertTorrentState and
-                // convertState turn into labels. Code 7 is never produced here, and any state not
-                // listed becomes -1.
+                // convertState turn into labels. Codes 4 and 7 are never produced here (libtorrent
+                // 2.0 has no allocating state), and any state not listed becomes -1.
                 switch (tstatus.state()) {
                     default:
                         localstate = -1;
@@ -547,9 +547,6 @@ public class Utils {
                         break;
                     case CHECKING_FILES:
                         localstate = 3;
-                        break;
-                    case ALLOCATING:
-                        localstate = 4;
                         break;
                     case CHECKING_RESUME_DATA:
                         localstate = 6;
@@ -582,7 +579,7 @@ public class Utils {
 
             // Size is -1 whenever no metadata is available yet.
             size = metadata != null ? metadata.totalSize(): -1;
-            hashtorrent = tstatus.infoHash().toHex();
+            hashtorrent = tstatus.getInfoHashes().getV1().toHex();
             torrentstate = localstate;
             float progress = tstatus.progress();
             // Checked after the paused override: a paused torrent whose progress is exactly 1 is
@@ -683,7 +680,7 @@ public class Utils {
             f.delete();
         }
         // The resume parameters are bencoded before being written as raw bytes.
-        byte_vector resume_vect = add_torrent_params.write_resume_data(alert.params().swig()).bencode();
+        byte_vector resume_vect = libtorrent.write_resume_data(alert.params().swig()).bencode();
         try {
             writeByteArrayToFile(f, Vectors.byte_vector2bytes(resume_vect), false);
             Log.e(TAG, "SAVED resume data of: " + alert.handle().infoHash().toString());
