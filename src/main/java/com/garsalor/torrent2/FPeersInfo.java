@@ -74,6 +74,10 @@ public class FPeersInfo extends Fragment {
      */
     private static final String COUNTRY_BASE_URL = "https://flags.example/country/";
 
+    static {
+        System.loadLibrary("ipcountry");
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_peersinfo, container, false);
@@ -574,7 +578,7 @@ public class FPeersInfo extends Fragment {
     private TorrentHandle findTorrent() {
         // Get TorrentHandle by torrent hash
         if (!torrentHash.equals("")) {
-            Sha1Hash tmpHash = new Sha1Hash(torrentHash);
+            Sha1Hash tmpHash = Sha1Hash.parseHex(torrentHash);
             TorrentHandle torrentHandle = TorrentGod.getInstance().find(tmpHash);
             if (torrentHandle.isValid()) {
                 return torrentHandle;
@@ -611,7 +615,7 @@ public class FPeersInfo extends Fragment {
             for (PeerInfo p : peerInfo) {
                 String ip = p.ip().substring(0, p.ip().indexOf(":"));
 
-                int port = pi.get(i).getLocal_endpoint().port();
+                int port = pi.get(i).getIp().port();
                 String client = p.client();
                 // The library reports progress as a fraction, scaled here to percent. For example,
                 // 0.25 becomes 25.0.
@@ -635,6 +639,7 @@ public class FPeersInfo extends Fragment {
             error_code error_code = new error_code();
             address ad = address.from_string(IP, error_code);
             tcp_endpoint ep = new tcp_endpoint(ad, port);
+            peer.swig().connect_peer(ep);
         }
         return 0;
     }
@@ -648,7 +653,7 @@ public class FPeersInfo extends Fragment {
             for (int i = 0; i < peers.size(); i++) {
                 peer_info currentPeer = peers.get(i);
                 error_code error_code = new error_code();
-                String currentIP = currentPeer.getLocal_endpoint().address().to_string(error_code);
+                String currentIP = currentPeer.getLocal_endpoint().address().to_string();
 
                 if (currentIP.equals(IP) && currentPeer.getLocal_endpoint().port() == port) {
                     currentPeer.setDown_speed(rate);
@@ -666,7 +671,7 @@ public class FPeersInfo extends Fragment {
             for (int i = 0; i < peers.size(); i++) {
                 peer_info currentPeer = peers.get(i);
                 error_code error_code = new error_code();
-                String currentIP = currentPeer.getLocal_endpoint().address().to_string(error_code);
+                String currentIP = currentPeer.getLocal_endpoint().address().to_string();
 
                 if (currentIP.equals(IP) && currentPeer.getLocal_endpoint().port() == port) {
                     currentPeer.setUp_speed(rate);
