@@ -9,29 +9,38 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.libtorrent4j.AlertListener;
+import org.libtorrent4j.SessionHandle;
 import org.libtorrent4j.SessionManager;
 import org.libtorrent4j.SessionParams;
 import org.libtorrent4j.SettingsPack;
+import org.libtorrent4j.TorrentHandle;
+import org.libtorrent4j.TorrentInfo;
 import org.libtorrent4j.Vectors;
 import org.libtorrent4j.alerts.AddTorrentAlert;
 import org.libtorrent4j.alerts.Alert;
 import org.libtorrent4j.alerts.BlockFinishedAlert;
+import org.libtorrent4j.alerts.MetadataReceivedAlert;
 import org.libtorrent4j.alerts.TrackerAnnounceAlert;
 import org.libtorrent4j.alerts.TrackerErrorAlert;
 import org.libtorrent4j.alerts.TrackerReplyAlert;
 import org.libtorrent4j.alerts.TrackerWarningAlert;
 import org.libtorrent4j.alerts.TrackeridAlert;
+import org.libtorrent4j.swig.address;
 import org.libtorrent4j.swig.bdecode_node;
 import org.libtorrent4j.swig.byte_vector;
 import org.libtorrent4j.swig.error_code;
+import org.libtorrent4j.swig.ip_filter;
 import org.libtorrent4j.swig.libtorrent;
+import org.libtorrent4j.swig.session_params;
 import org.libtorrent4j.swig.settings_pack;
+import org.libtorrent4j.swig.torrent_flags_t;
 
 /**
  * Wraps one libtorrent session. Call setContext and setCallback before start, because start reads
@@ -108,7 +117,7 @@ public class TorrentGod extends SessionManager {
 
         SessionParams params = loadSettings();
 
-        settings_pack pack = params.settings().swig();
+        settings_pack pack = params.getSettings().swig();
         // These string settings are written onto the pack after the user preferences, so they
         // override whatever loadSettings produced.
         pack.set_str(settings_pack.string_types.dht_bootstrap_nodes.swigValue(), dhtBootstrapNodes());
@@ -124,9 +133,72 @@ public class TorrentGod extends SessionManager {
         Log.i("STELLINA", "User agent: " + pack.get_str(settings_pack.string_types.user_agent.swigValue()));
 
         super.start(params);
+        applyBannedPeers();
         Log.w("STELLINA", "Engine started!");
         // Throws NullPointerException if setCallback was never called.
         callback.onEngineStarted();
+    }
+
+    /**
+     * Blocks in the session's ip filter every peer banned for good in the database.
+     */
+    private void applyBannedPeers() {
+        DatabaseHandler db = new DatabaseHandler(context);
+        ip_filter filter = swig().get_ip_filter();
+        error_code ec = new error_code();
+        for (IP_entry ip : db.getAllBannedPeers()) {
+            address a = address.from_string(ip.getStringNotation(), ec);
+            filter.add_rule(a, a, ip_filter.access_flags.blocked.swigValue());
+        }
+        db.close();
+        swig().set_ip_filter(filter);
+    }
+
+    /**
+     * Adds a torrent that downloads into saveDir and keeps its .torrent in the internal torrents
+     * folder, so that restoreTorrents adds it again at the next start.
+     */
+    public void addTorrent(TorrentInfo ti, File saveDir) throws IOException {
+        Utils.writeByteArrayToFile(new File(internalTorrentsFolder, ti.infoHash().toHex() + ".torrent"), ti.bencode(), false);
+        download(ti, saveDir, null, null, null, new torrent_flags_t());
+    }
+
+    /**
+     * Adds back, off the main thread, every torrent kept in the internal torrents folder, with its
+     * <infohash>.resume data when there is one (which holds its own save path).
+     */
+    public void restoreTorrents(final File saveDir) {
+        loadTorrentsExec.execute(new Runnable() {
+            @Override
+            public void run() {
+                ArrayList<File> torrentFiles = new ArrayList<>();
+                internalTorrentsFolder.mkdirs();
+                Utils.listTorrents(internalTorrentsFolder.toString(), torrentFiles);
+                for (File f : torrentFiles) {
+                    try {
+                        TorrentInfo ti = new TorrentInfo(f);
+                        File resume = new File(internalResumesFolder, ti.infoHash().toHex() + ".resume");
+                        download(ti, resume.exists() ? null : saveDir, resume.exists() ? resume : null, null, null, new torrent_flags_t());
+                    } catch (Exception e) {
+                        Log.e("STELLINA", "Error restoring " + f + ": " + e.getMessage());
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Removes a torrent from the session and from the internal folders, and its data when asked.
+     */
+    public void removeTorrent(TorrentHandle th, boolean deleteFiles) {
+        String hash = th.infoHash().toHex();
+        new File(internalTorrentsFolder, hash + ".torrent").delete();
+        new File(internalResumesFolder, hash + ".resume").delete();
+        if (deleteFiles) {
+            remove(th, SessionHandle.DELETE_FILES);
+        } else {
+            remove(th);
+        }
     }
 
     @Override
@@ -389,8 +461,8 @@ public class TorrentGod extends SessionManager {
     }
 
     /**
-     * Every path returns params built from the current user preferences. A readable state file is
-     * also applied to the session through loadState before that.
+     * Every path returns params built from the current user preferences. A readable state file also
+     * gives the saved session state (read_session_params), under those settings.
      */
     private SessionParams loadSettings() {
 
@@ -407,7 +479,6 @@ public class TorrentGod extends SessionManager {
             if (stateFile.exists()) {
 
                 byte[] buffer = Utils.readFileToByteArray(stateFile);
-                loadState(buffer);
 
                 byte_vector v = Vectors.bytes2byte_vector(buffer);
                 bdecode_node n = new bdecode_node();
@@ -416,10 +487,11 @@ public class TorrentGod extends SessionManager {
                 // A return of 0 means the buffer decoded as valid bencoding.
                 int ret = bdecode_node.bdecode(v, n, ec);
                 if (ret == 0) {
-                    libtorrent.read_session_params(n);
+                    SessionParams params = new SessionParams(session_params.read_session_params(n));
                     v.clear();
                     Log.d("STELLINA", "STATE LOADED!");
-                    return new SessionParams(defaultSettingsPack());
+                    params.setSettings(defaultSettingsPack());
+                    return params;
                 } else {
                     return new SessionParams(defaultSettingsPack());
                 }
@@ -466,7 +538,6 @@ public class TorrentGod extends SessionManager {
      * Only the fields copied here reach the session pack.
      */
     private void settingsToSettingsPack(Settings s, SettingsPack p) {
-        p.cacheSize(s.cacheSize);
         p.activeDownloads(s.activeDownloads);
         p.activeSeeds(s.activeSeeds);
         p.activeLimit(s.activeLimit);
@@ -478,8 +549,9 @@ public class TorrentGod extends SessionManager {
 
         p.setString(settings_pack.string_types.listen_interfaces.swigValue(), "0.0.0.0:" + s.port);
 
-        p.enableDht(s.dhtEnabled);
-        p.broadcastLSD(s.lsdEnabled);
+        p.setEnableDht(s.dhtEnabled);
+        p.setEnableLsd(s.lsdEnabled);
+        isLSDEnabled = s.lsdEnabled;
         p.setBoolean(settings_pack.bool_types.enable_incoming_utp.swigValue(), s.utpEnabled);
         p.setBoolean(settings_pack.bool_types.enable_outgoing_utp.swigValue(), s.utpEnabled);
         p.setBoolean(settings_pack.bool_types.enable_upnp.swigValue(), s.upnpEnabled);
@@ -545,7 +617,7 @@ public class TorrentGod extends SessionManager {
     }
 
     public boolean isDHTEnabled() {
-        return settings().enableDht();
+        return settings().isEnableDht();
     }
 
     /**
@@ -584,6 +656,16 @@ public class TorrentGod extends SessionManager {
                             " for torrent name: " + blockAlert.torrentName());
 
                     Log.d("STELLINA", "Total download: " + stats().totalDownload());
+                    break;
+
+                case METADATA_RECEIVED:
+                    // A torrent added from a magnet link is kept like one added from a file.
+                    TorrentInfo ti = ((MetadataReceivedAlert) alert).handle().torrentFile();
+                    try {
+                        Utils.writeByteArrayToFile(new File(internalTorrentsFolder, ti.infoHash().toHex() + ".torrent"), ti.bencode(), false);
+                    } catch (IOException e) {
+                        Log.e("STELLINA", "Error keeping metadata: " + e.getMessage());
+                    }
                     break;
 
                 case TORRENT_FINISHED:
