@@ -547,7 +547,7 @@ public class MakeTorrent extends AppCompatActivity {
 				break;
 			}
 		} while (tmp >= MAX_PIECES && ++i < PIECES_DIM);
-		return i;
+		return Math.min(i, PIECES_DIM - 1);
 	}
 	
 	
