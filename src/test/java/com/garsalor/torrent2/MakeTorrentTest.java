@@ -132,6 +132,17 @@ public class MakeTorrentTest {
     }
 
     @Test
+    public void pickedUriThatIsNoFileAddsNothing() throws Exception {
+        MakeTorrent activity = open(tmp.newFolder("torrents"));
+        activity.findViewById(R.id.bAddFile).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/file/7")));
+        assertEquals(0, ((ListView) activity.findViewById(R.id.lTorrentFiles)).getCount());
+        assertTrue(activity.findViewById(R.id.bAddFile).isEnabled());
+    }
+
+    @Test
     public void autoPieceSizeStaysInTheTableWhoseRowsMatchTheSpinner() throws Exception {
         MakeTorrent activity = open(tmp.newFolder("torrents"));
         Method auto = MakeTorrent.class.getDeclaredMethod("autoSelectPieceSize");
