@@ -197,10 +197,10 @@ public class TorrentService extends Service implements TorrentCallback, SharedPr
 
                 case ACTION_PAUSE_RESUME:
                     if (paused) {
-                        TorrentGod.getInstance().pause();
+                        TorrentGod.getInstance().resume();
                         paused = false;
                     } else {
-                        TorrentGod.getInstance().resume();
+                        TorrentGod.getInstance().pause();
                         paused = true;
                     }
                     break;
