@@ -601,8 +601,8 @@ public class FPeersInfo extends Fragment {
 
     /**
      * Builds one snapshot per peer, or returns null when the torrent is not found. Most fields
-     * come from peerInfo(), and the port comes from the raw vector at the same index. Both lists
-     * are fetched back to back, so their indexes are assumed to line up.
+     * come from peerInfo(), and the address and port come from the raw vector at the same
+     * index. Both lists are fetched back to back, so their indexes are assumed to line up.
      */
     private Peer_snapshot[] getTorrentPeerInfo() {
         TorrentHandle peer = findTorrent();
@@ -613,7 +613,7 @@ public class FPeersInfo extends Fragment {
             Peer_snapshot[] ps = new Peer_snapshot[peerInfo.size()];
             int i = 0;
             for (PeerInfo p : peerInfo) {
-                String ip = p.ip().substring(0, p.ip().indexOf(":"));
+                String ip = pi.get(i).getIp().address().to_string();
 
                 int port = pi.get(i).getIp().port();
                 String client = p.client();
