@@ -527,7 +527,7 @@ public class FTorrentDetails extends Fragment implements SurfaceHolder.Callback 
     private long getTorrentCreationDate() {
         TorrentHandle p = findTorrent();
         if (p != null)
-            return p.torrentFile().creationDate();
+            return p.torrentFile().creationDate() * 1000;
         else
             return 0L;
     }
