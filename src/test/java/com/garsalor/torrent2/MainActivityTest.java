@@ -322,6 +322,12 @@ public class MainActivityTest {
 
         service.withIntent(new Intent(app, TorrentService.class).setAction(TorrentService.ACTION_PAUSE)).startCommand(0, 2);
         assertShownPaused(true);
+        // Back leaves the engine paused; the screen opened again shows it paused.
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        activity = controller.get();
+        waitForRows(1);
+        assertShownPaused(true);
         service.withIntent(new Intent(app, TorrentService.class).setAction(TorrentService.ACTION_RESUME)).startCommand(0, 3);
         assertShownPaused(false);
 
@@ -380,9 +386,18 @@ public class MainActivityTest {
 
     @Test
     public void networkGraphOpensAndExitStopsTheServiceAndCloses() throws Exception {
-        start();
+        // Opened while the engine is not up, the graph has the sample the screen took at its start.
+        MainActivity.netDWNact.clear();
+        MainActivity.netUPLact.clear();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        activity = controller.get();
+        assertEquals(TorrentService.ACTION_START_FOREGROUND_SERVICE, shadowOf(activity).getNextStartedService().getAction());
         shadowOf(activity).clickMenuItem(R.id.action_network_graph);
-        assertEquals(Network_graph.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent graph = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Network_graph.class.getName(), graph.getComponent().getClassName());
+        ActivityController<Network_graph> shown = Robolectric.buildActivity(Network_graph.class, graph).setup();
+        Engine.waitFor(3, () -> false);
+        shown.destroy();
 
         shadowOf(activity).clickMenuItem(R.id.action_exit);
         assertEquals(TorrentService.ACTION_STOP_FOREGROUND_SERVICE, shadowOf(activity).getNextStartedService().getAction());
