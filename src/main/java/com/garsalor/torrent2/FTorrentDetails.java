@@ -488,7 +488,7 @@ public class FTorrentDetails extends Fragment implements SurfaceHolder.Callback 
     private long getTorrentTotalSize(int position) {
         TorrentHandle p = findTorrent();
         if (p != null) {
-            return p.torrentFile().totalSize();
+            return p.torrentFile().files().sizeOnDisk();
         } else {
             return 0L;
         }

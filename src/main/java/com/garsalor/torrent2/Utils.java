@@ -578,7 +578,7 @@ public class Utils {
             else name = c.getString(R.string.state_unknown);
 
             // Size is -1 whenever no metadata is available yet.
-            size = metadata != null ? metadata.totalSize(): -1;
+            size = metadata != null ? metadata.files().sizeOnDisk(): -1;
             hashtorrent = tstatus.getInfoHashes().getV1().toHex();
             torrentstate = localstate;
             float progress = tstatus.progress();

@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -191,15 +192,27 @@ public class MainActivityTest {
 
     @Test
     public void listShowsARowPerTorrentAndSamplesTheSessionRates() throws Exception {
-        File torrent = torrent("listed.bin", saveDir);
+        File folder = new File(saveDir, "listed");
+        for (int size : new int[]{40000, 50000, 60000}) {
+            Engine.dataFile(folder, size + ".bin", size);
+        }
+        File torrent = Engine.torrentOf(folder, new File(tmp.getRoot(), "listed.torrent"));
         start();
         int samples = MainActivity.netDWNact.size();
         addFile(Uri.fromFile(torrent));
 
         waitForRows(1);
         assertTrue(Engine.waitFor(15, () -> rowText(0, R.id.tTorrentStatus).getText().toString().equals(activity.getString(R.string.state_seeding))));
-        assertEquals("listed.bin", rowText(0, R.id.tTorrentName).getText().toString());
+        assertEquals("listed", rowText(0, R.id.tTorrentName).getText().toString());
         assertEquals("100.0%", rowText(0, R.id.tProgress).getText().toString());
+        // The sizes leave out the pad files that libtorrent 2.0 puts between the files.
+        String size = Utils.getDimensionedUnitDouble(150000);
+        assertEquals(size + " / " + size, rowText(0, R.id.tBytes).getText().toString());
+        list().getChildAt(0).performClick();
+        ActivityController<InfoActivity> details = Robolectric.buildActivity(InfoActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(size + " (" + size + " downloaded )", ((TextView) details.get().findViewById(R.id.dimensionInfo)).getText().toString());
+        details.pause().stop().destroy();
         assertTrue(MainActivity.netDWNact.size() > samples);
         assertEquals(MainActivity.netDWNact.size(), MainActivity.netUPLact.size());
     }
