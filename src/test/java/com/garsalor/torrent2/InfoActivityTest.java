@@ -177,6 +177,7 @@ public class InfoActivityTest {
         assertEquals("128.0kB / 256.0kB", text(row, R.id.tDimension));
         assertEquals("Normal priority", text(row, R.id.tPriority));
         View bar = row.findViewById(R.id.circProgressFile);
+        assertEquals(bar.getWidth(), bar.getHeight());
         Bitmap ring = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
         bar.draw(new Canvas(ring));
         assertEquals(Color.rgb(74, 178, 216), ring.getPixel(bar.getWidth() - 2, bar.getHeight() / 2));
