@@ -208,18 +208,20 @@ public class FPeersInfo extends Fragment {
                                     String ip = tIP.getText().toString();
                                     if (!Utils.isNumeric(tPort.getText().toString())) {
                                         Toast.makeText(getActivity(), getString(R.string.error_port_not_numeric), Toast.LENGTH_LONG).show();
+                                        return;
                                     } else {
                                         int port = Integer.parseInt(tPort.getText().toString());
                                         if (port < 0 || port <= 1024 || port > 65535) {
                                             Toast.makeText(getActivity(), getString(R.string.error_port_not_numeric), Toast.LENGTH_LONG).show();
+                                            return;
                                         }
                                     }
                                     if (!Utils.validIP(ip)) {
                                         Toast.makeText(getActivity(), getString(R.string.error_invalid_ip), Toast.LENGTH_LONG).show();
+                                        return;
                                     }
-                                    // Integer.parseInt throws on text that is not a plain int. The
-                                    // catch shows the exception message and leaves the dialog
-                                    // open.
+                                    // After the checks above, the catch shows what AddPeer throws
+                                    // and leaves the dialog open.
                                     try {
                                         int port = Integer.parseInt(tPort.getText().toString());
                                         AddPeer(ip, port);

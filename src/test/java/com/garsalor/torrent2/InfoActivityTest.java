@@ -254,10 +254,15 @@ public class InfoActivityTest {
 
         addPeer(row, "", "");
         assertEquals("IP and port are needed", ShadowToast.getTextOfLatestToast());
-        addPeer(row, "127.0.0.1", "1024");
-        assertTrue(ShadowToast.showedToast("Port must be a number from 1025 to 65535"));
-        addPeer(row, "127.0.0.300", Integer.toString(Engine.freePort()));
-        assertTrue(ShadowToast.showedToast("Not a valid IP address"));
+        // After these messages the dialog adds nothing and stays open.
+        String[][] refused = {{"127.0.0.1", "1024", "Port must be a number from 1025 to 65535"},
+            {"127.0.0.1", "port", "Port must be a number from 1025 to 65535"},
+            {"127.0.0.300", Integer.toString(port), "Not a valid IP address"}};
+        for (String[] input : refused) {
+            addPeer(row, input[0], input[1]);
+            assertEquals(input[2], ShadowToast.getTextOfLatestToast());
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        }
 
         for (String dialog : Arrays.asList("Download rate", "Upload rate")) {
             rate(row, dialog, "fast");
