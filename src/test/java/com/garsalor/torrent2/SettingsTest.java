@@ -18,6 +18,7 @@ import android.preference.SwitchPreference;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
@@ -129,6 +130,7 @@ public class SettingsTest {
         assertNull(shadowOf(toggledTwice).getResultIntent());
 
         Settings up = open();
+        assertTrue((up.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         tap(up, "USE_DHT");
         up.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(up).getResultCode());
