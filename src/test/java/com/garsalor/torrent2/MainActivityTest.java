@@ -105,9 +105,13 @@ public class MainActivityTest {
         }
     }
 
-    private void start() throws Exception {
+    private void open() {
         controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
         activity = controller.get();
+    }
+
+    private void start() throws Exception {
+        open();
         service = Robolectric.buildService(TorrentService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
     }
 
@@ -337,8 +341,7 @@ public class MainActivityTest {
         assertShownPaused(true);
         // Back leaves the engine paused; the screen opened again shows it paused.
         controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
-        activity = controller.get();
+        open();
         waitForRows(1);
         assertShownPaused(true);
         service.withIntent(new Intent(app, TorrentService.class).setAction(TorrentService.ACTION_RESUME)).startCommand(0, 3);
@@ -402,8 +405,7 @@ public class MainActivityTest {
         // Opened while the engine is not up, the graph has the sample the screen took at its start.
         MainActivity.netDWNact.clear();
         MainActivity.netUPLact.clear();
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
-        activity = controller.get();
+        open();
         assertEquals(TorrentService.ACTION_START_FOREGROUND_SERVICE, shadowOf(activity).getNextStartedService().getAction());
         shadowOf(activity).clickMenuItem(R.id.action_network_graph);
         Intent graph = shadowOf(activity).getNextStartedActivity();
