@@ -65,7 +65,7 @@ public class FFilesInfo extends Fragment {
 
         this.files = getTorrentFiles();
 
-        for (int i=0; i<files.length; i++) {
+        for (int i=0; files != null && i<files.length; i++) {
 
             LayoutInflater inflater = getActivity().getLayoutInflater();
             final TableRow tr = (TableRow) inflater.inflate(R.layout.row_file, null);
@@ -321,7 +321,7 @@ public class FFilesInfo extends Fragment {
             final TorrentHandle handler = TorrentGod.getInstance().find(hash);
             // A handle found by hash is only returned if still valid. A missing or stale torrent
             // gives null, and so does an empty hash.
-            if (handler.isValid())
+            if (handler != null && handler.isValid())
                 return handler;
         }
 
@@ -414,11 +414,14 @@ public class FFilesInfo extends Fragment {
                         tableFiles.removeAllViews();
                         files = getTorrentFiles();
 
-                        for (int i=0; i<files.length; i++) {
+                        for (int i=0; files != null && i<files.length; i++) {
 
                             LayoutInflater inflater = getActivity().getLayoutInflater();
                             final TableRow tr = (TableRow) inflater.inflate(R.layout.row_file, null);
                             ((TextView)tr.findViewById(R.id.tFileName)).setText(files[i].getFilename());
+                        // A tick posted before the fragment left is skipped.
+                        if (!isAdded())
+                            return;
                             ((TextView)tr.findViewById(R.id.tDimension)).setText(Utils.getDimensionedUnitLong(files[i].getProgress()) +
                                     " / " + Utils.getDimensionedUnitLong(files[i].getDimension()));
 

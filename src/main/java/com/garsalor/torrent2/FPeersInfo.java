@@ -398,6 +398,9 @@ public class FPeersInfo extends Fragment {
                             for (int i = 0; i < peer_snapshot.length; i++) {
 
                                 final TableRow tr = (TableRow) getActivity().getLayoutInflater().inflate(R.layout.row_peers_table, null);
+                        // A tick posted before the fragment left is skipped.
+                        if (!isAdded())
+                            return;
                                 ImageView iCountry = (ImageView) tr.findViewById(R.id.iCountry);
                                 TextView tCountry = (TextView) tr.findViewById(R.id.tCountry);
                                 String country = getIPCountry(peer_snapshot[i].getIPAddress());
@@ -582,7 +585,7 @@ public class FPeersInfo extends Fragment {
         if (!torrentHash.equals("")) {
             Sha1Hash tmpHash = Sha1Hash.parseHex(torrentHash);
             TorrentHandle torrentHandle = TorrentGod.getInstance().find(tmpHash);
-            if (torrentHandle.isValid()) {
+            if (torrentHandle != null && torrentHandle.isValid()) {
                 return torrentHandle;
             }
         }

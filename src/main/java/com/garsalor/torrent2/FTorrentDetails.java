@@ -158,9 +158,11 @@ public class FTorrentDetails extends Fragment implements SurfaceHolder.Callback 
 
         ((InfoActivity) getActivity()).getSupportActionBar().setTitle(getTorrentLabel());
 
-        // The rest of this method reads mainSN directly, so it relies on getStatus having found
-        // the torrent.
+        // The rest of this method reads mainSN directly. A torrent that is gone leaves the page
+        // as it is, without a refresh clock.
         mainSN = getStatus();
+        if (mainSN == null)
+            return;
 
         tStatus.setText(Utils.convertTorrentState(mainSN.getStatus(), getContext()));
 
@@ -303,8 +305,10 @@ public class FTorrentDetails extends Fragment implements SurfaceHolder.Callback 
                     e.printStackTrace();
                 }
             } else {
-                //Fragment is visible.
-
+                //Fragment is visible. The clock started in onActivityCreated, when the page was
+                // made off-screen, is stopped first.
+                if (globalClock != null)
+                    globalClock.cancel();
                 globalClock = new Timer();
 
                 MainTimerTask timertask = new MainTimerTask();
@@ -386,7 +390,7 @@ public class FTorrentDetails extends Fragment implements SurfaceHolder.Callback 
         if (!torrentHash.equals("")) {
             Sha1Hash temphash = Sha1Hash.parseHex(torrentHash);
             TorrentHandle p = TorrentGod.getInstance().find(temphash);
-            if (p.isValid())
+            if (p != null && p.isValid())
                 return p;
         }
         return null;
@@ -719,7 +723,13 @@ public class FTorrentDetails extends Fragment implements SurfaceHolder.Callback 
                     @Override
                     public void run() {
 
+                        // A tick that was posted before the fragment left, or that finds the
+                        // torrent gone, is skipped.
+                        if (!isAdded())
+                            return;
                         mainSN = getStatus();
+                        if (mainSN == null)
+                            return;
 
                         tStatus.setText(Utils.convertTorrentState(mainSN.getStatus(), getContext()));
 

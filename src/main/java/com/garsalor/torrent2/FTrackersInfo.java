@@ -90,7 +90,7 @@ public class FTrackersInfo extends Fragment{
 						// Rows are rebuilt from scratch on each tick, so the table is cleared
 						// first or rows would accumulate.
 						tableTrackers.removeAllViews();
-						for (int i=0;i< trackers.length;i++){
+						for (int i=0;trackers!=null&&i< trackers.length;i++){
 							TableRow tr = (TableRow) FTrackersInfo.this.getActivity().getLayoutInflater().inflate(R.layout.row_tracker, null);
 							//Tracker URL
 							TextView trackerName = (TextView) tr.findViewById(R.id.tTrackerName);
@@ -141,7 +141,7 @@ public class FTrackersInfo extends Fragment{
 		trackers=getTorrentTrackers();
 		// Same row building as the timer refresh. A change to the row layout or its listeners has
 		// to be made in every copy.
-		for (int i=0;i< trackers.length;i++){
+		for (int i=0;trackers!=null&&i< trackers.length;i++){
 				TableRow tr = (TableRow) this.getActivity().getLayoutInflater().inflate(R.layout.row_tracker, null);
 				//Tracker URL
 				TextView trackerName = (TextView) tr.findViewById(R.id.tTrackerName);
@@ -378,7 +378,7 @@ public class FTrackersInfo extends Fragment{
 				//Instantiate trackers row by row
 				trackers=getTorrentTrackers();
 				tableTrackers.removeAllViews();
-				for (int i=0;i< trackers.length;i++){
+				for (int i=0;trackers!=null&&i< trackers.length;i++){
 					TableRow tr = (TableRow) FTrackersInfo.this.getActivity().getLayoutInflater().inflate(R.layout.row_tracker, null);
 					//Tracker URL
 					TextView trackerName = (TextView) tr.findViewById(R.id.tTrackerName);
@@ -388,6 +388,10 @@ public class FTrackersInfo extends Fragment{
 					trackerStatus.setText(Utils.convertTrackerState(trackers[i].getStatus(),getContext()));
 					//Tracker peers
 					TextView trackerPeers = (TextView) tr.findViewById(R.id.tPeers);
+				// A tick posted before the fragment left is skipped.
+				if(!isAdded()){
+					return;
+				}
 					trackerPeers.setText(Integer.toString(trackers[i].getPeers())+" "+getString(R.string.tracker_peers));
 					//Time to next reannounce
 					TextView tReannTime = (TextView) tr.findViewById(R.id.tReannTime);
@@ -445,7 +449,7 @@ public class FTrackersInfo extends Fragment{
 		if(!torrentHash.equals("")){
 			Sha1Hash torrent = Sha1Hash.parseHex(torrentHash);
 			torrentFound = TorrentGod.getInstance().find(torrent);
-			if(torrentFound.isValid()){
+			if(torrentFound!=null&&torrentFound.isValid()){
 				return torrentFound;
 			}
 		}

@@ -327,6 +327,34 @@ public class InfoActivityTest {
         assertEquals("Tracker URL copied", ShadowToast.getTextOfLatestToast());
     }
 
+    /**
+     * The tabs are walked with the torrent there and after it is gone, and once the screen is
+     * closed no refresh clock of theirs is left running.
+     */
+    @Test
+    public void tabsOfARemovedTorrentStayOpenAndStopTheirClocks() throws Exception {
+        add();
+        long clocks = timerThreads();
+        InfoActivity activity = open();
+        ViewPager pager = activity.findViewById(R.id.pager);
+        for (int tab : new int[]{1, 2, 1, 0}) {
+            pager.setCurrentItem(tab);
+        }
+        TorrentGod.getInstance().removeTorrent(handle, false);
+        for (int tab : new int[]{0, 1, 2, 3, 2, 1, 0}) {
+            pager.setCurrentItem(tab);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(0, ((TableLayout) activity.findViewById(R.id.tabFiles)).getChildCount());
+        info.pause().stop().destroy();
+        info = null;
+        assertTrue(Engine.waitFor(5, () -> timerThreads() == clocks));
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     private void add() throws Exception {
         saveDir = tmp.newFolder("app");
         TorrentGod.getInstance().addTorrent(ti, saveDir);
