@@ -332,7 +332,7 @@ public class FFilesInfo extends Fragment {
 
         TorrentHandle torrent = findTorrent();
 
-        if (torrent != null)
+        if (torrent != null && torrent.torrentFile() != null)
         {
             // The array and fileProgress() are both indexed by file index. progress[i] holds the
             // bytes of file i, and files[i] keeps that index, which is later passed to rename and

@@ -457,7 +457,7 @@ public class FTorrentDetails extends Fragment implements SurfaceHolder.Callback 
 
     private String getTorrentLabel() {
         TorrentHandle p = findTorrent();
-        if (p != null)
+        if (p != null && p.torrentFile() != null)
             return p.torrentFile().name();
         else
             return "";
@@ -465,7 +465,7 @@ public class FTorrentDetails extends Fragment implements SurfaceHolder.Callback 
 
     private int getTorrentNumPieces() {
         TorrentHandle p = findTorrent();
-        if (p != null)
+        if (p != null && p.torrentFile() != null)
             return p.torrentFile().numPieces();
         else
             return 0;
@@ -482,7 +482,7 @@ public class FTorrentDetails extends Fragment implements SurfaceHolder.Callback 
 
     private int getTorrentPieceSize() {
         TorrentHandle p = findTorrent();
-        if (p != null)
+        if (p != null && p.torrentFile() != null)
             return p.torrentFile().pieceLength();
         else
             return 0;
@@ -491,7 +491,7 @@ public class FTorrentDetails extends Fragment implements SurfaceHolder.Callback 
 
     private long getTorrentTotalSize(int position) {
         TorrentHandle p = findTorrent();
-        if (p != null) {
+        if (p != null && p.torrentFile() != null) {
             return p.torrentFile().files().sizeOnDisk();
         } else {
             return 0L;
@@ -522,7 +522,7 @@ public class FTorrentDetails extends Fragment implements SurfaceHolder.Callback 
 
     private String getTorrentCreator() {
         TorrentHandle p = findTorrent();
-        if (p != null)
+        if (p != null && p.torrentFile() != null)
             return p.torrentFile().creator();
         else
             return "";
@@ -530,7 +530,7 @@ public class FTorrentDetails extends Fragment implements SurfaceHolder.Callback 
 
     private long getTorrentCreationDate() {
         TorrentHandle p = findTorrent();
-        if (p != null)
+        if (p != null && p.torrentFile() != null)
             return p.torrentFile().creationDate() * 1000;
         else
             return 0L;
@@ -538,7 +538,7 @@ public class FTorrentDetails extends Fragment implements SurfaceHolder.Callback 
 
     private String getTorrentComment() {
         TorrentHandle p = findTorrent();
-        if (p != null)
+        if (p != null && p.torrentFile() != null)
             return p.torrentFile().comment();
         else
             return "";

@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.libtorrent4j.AnnounceEntry;
 import org.libtorrent4j.SessionManager;
 import org.libtorrent4j.SettingsPack;
+import org.libtorrent4j.TorrentFlags;
 import org.libtorrent4j.TorrentHandle;
 import org.libtorrent4j.TorrentInfo;
 import org.libtorrent4j.swig.address;
@@ -325,6 +326,24 @@ public class InfoActivityTest {
         choose("Copy URL");
         assertEquals(modified, app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Tracker URL copied", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tabsOfAMagnetWithoutMetadataOpen() throws Exception {
+        saveDir = tmp.newFolder("app");
+        TorrentGod.getInstance().download("magnet:?xt=urn:btih:" + ti.infoHash().toHex(), saveDir, TorrentFlags.AUTO_MANAGED);
+        handle = TorrentGod.getInstance().find(ti.infoHash());
+        InfoActivity activity = open();
+        View root = activity.getWindow().getDecorView();
+        assertEquals(ti.infoHash().toHex(), text(root, R.id.hashInfo));
+        assertEquals("", text(root, R.id.labelInfo));
+        ViewPager pager = activity.findViewById(R.id.pager);
+        for (int tab = 1; tab < 4; tab++) {
+            pager.setCurrentItem(tab);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(0, ((TableLayout) activity.findViewById(R.id.tabPeers)).getChildCount());
+        assertEquals(3, ((TableLayout) activity.findViewById(R.id.tabTrackers)).getChildCount());
     }
 
     /**
