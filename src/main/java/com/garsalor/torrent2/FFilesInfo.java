@@ -104,14 +104,9 @@ public class FFilesInfo extends Fragment {
             tr.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String filename = ((TextView)tr.findViewById(R.id.tFileName)).getText().toString();
-                    // A row is matched back to its index by file name. If no name matches, index 0
-                    // is used. If two files share a name, the last one wins.
-                    int filePosition = 0;
-                    for (int j=0; j<files.length; j++) {
-                        if (files[j].getFilename().equals(filename))
-                            filePosition = j;
-                    }
+                    // Rows are added in file index order, so a row's place in the table is its
+                    // file's index, also where two files in other folders share a name.
+                    int filePosition = tableFiles.indexOfChild(tr);
                     showMenuInfo(filePosition);
                 }
             });
@@ -419,14 +414,14 @@ public class FFilesInfo extends Fragment {
                             LayoutInflater inflater = getActivity().getLayoutInflater();
                             final TableRow tr = (TableRow) inflater.inflate(R.layout.row_file, null);
                             ((TextView)tr.findViewById(R.id.tFileName)).setText(files[i].getFilename());
-                        // A tick posted before the fragment left is skipped.
-                        if (!isAdded())
-                            return;
                             ((TextView)tr.findViewById(R.id.tDimension)).setText(Utils.getDimensionedUnitLong(files[i].getProgress()) +
                                     " / " + Utils.getDimensionedUnitLong(files[i].getDimension()));
 
                             CircularProgressBar circular_progress = (CircularProgressBar) tr.findViewById(R.id.circProgressFile);
                             circular_progress.setShowText(true);
+                        // A tick posted before the fragment left is skipped.
+                        if (!isAdded())
+                            return;
                             circular_progress.setProgress(50);
                             circular_progress.setMax(100);
                             circular_progress.setProgressColor(Color.rgb(74,178,216));
@@ -451,12 +446,7 @@ public class FFilesInfo extends Fragment {
                             tr.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    String filename = ((TextView)tr.findViewById(R.id.tFileName)).getText().toString();
-                                    int filePosition = 0;
-                                    for (int j=0; j<files.length; j++) {
-                                        if (files[j].getFilename().equals(filename))
-                                            filePosition = j;
-                                    }
+                                    int filePosition = tableFiles.indexOfChild(tr);
                                     showMenuInfo(filePosition);
                                 }
                             });

@@ -329,6 +329,26 @@ public class InfoActivityTest {
     }
 
     @Test
+    public void filesTabActsOnTheTappedFileWhereTwoShareAName() throws Exception {
+        File folder = tmp.newFolder("twins");
+        Engine.dataFile(new File(folder, "a"), "same.bin", 20000);
+        Engine.dataFile(new File(folder, "b"), "same.bin", 30000);
+        ti = new TorrentInfo(Engine.torrentOf(folder, tmp.newFile("twins.torrent")));
+        add();
+        InfoActivity activity = open();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        TableLayout table = activity.findViewById(R.id.tabFiles);
+        int last = table.getChildCount() - 1;
+        assertEquals("same.bin", text(table.getChildAt(0), R.id.tFileName));
+        assertEquals("same.bin", text(table.getChildAt(last), R.id.tFileName));
+        table.getChildAt(0).performClick();
+        choose("Set priority");
+        choose("Don't download");
+        assertTrue(Engine.waitFor(5, () -> handle.filePriority(0).swig() == 0));
+        assertEquals(4, handle.filePriority(last).swig());
+    }
+
+    @Test
     public void tabsOfAMagnetWithoutMetadataOpen() throws Exception {
         saveDir = tmp.newFolder("app");
         TorrentGod.getInstance().download("magnet:?xt=urn:btih:" + ti.infoHash().toHex(), saveDir, TorrentFlags.AUTO_MANAGED);
