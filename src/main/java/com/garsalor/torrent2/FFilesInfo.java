@@ -262,6 +262,21 @@ public class FFilesInfo extends Fragment {
     }
 
 
+    /**
+     * The page that is shown when the screen starts gets its timer here, as its visible hint came
+     * before it was shown. A running timer is stopped first.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (getUserVisibleHint()) {
+            if (globalClock != null)
+                globalClock.cancel();
+            globalClock = new Timer();
+            globalClock.scheduleAtFixedRate(new MainTimerTask(), 0, DELAY_TIME);
+        }
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -404,6 +419,9 @@ public class FFilesInfo extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A tick posted before the fragment left is skipped.
+                        if (!isAdded())
+                            return;
                         // The table is cleared before rows are rebuilt from a fresh snapshot.
                         // Otherwise each tick would append a second copy of every row.
                         tableFiles.removeAllViews();
@@ -419,9 +437,6 @@ public class FFilesInfo extends Fragment {
 
                             CircularProgressBar circular_progress = (CircularProgressBar) tr.findViewById(R.id.circProgressFile);
                             circular_progress.setShowText(true);
-                        // A tick posted before the fragment left is skipped.
-                        if (!isAdded())
-                            return;
                             circular_progress.setProgress(50);
                             circular_progress.setMax(100);
                             circular_progress.setProgressColor(Color.rgb(74,178,216));

@@ -95,10 +95,23 @@ public class FPeersInfo extends Fragment {
         peerList = new ArrayList<>();
     }
 
+    /**
+     * The page that is shown gets its timer here: when the screen comes back after onStop, and
+     * when its visible hint came before it was shown.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (getUserVisibleHint()) {
+            globalClock = new Timer();
+            globalClock.scheduleAtFixedRate(new MainTimerTask(), 0, DELAY_TIME);
+        }
+    }
+
     @Override
     public void onStop() {
         super.onStop();
-        // globalClock is only created in setUserVisibleHint, so it can still be null here. The
+        // globalClock is only created once the page is shown, so it can still be null here. The
         // catch absorbs that, and cancelling an already cancelled Timer is harmless.
         try {
             globalClock.cancel();
@@ -385,6 +398,9 @@ public class FPeersInfo extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A tick posted before the fragment left is skipped.
+                        if (!isAdded())
+                            return;
                         peerList = new ArrayList<>();
 
                         Peer_snapshot[] peer_snapshot = getTorrentPeerInfo();
@@ -398,9 +414,6 @@ public class FPeersInfo extends Fragment {
                             for (int i = 0; i < peer_snapshot.length; i++) {
 
                                 final TableRow tr = (TableRow) getActivity().getLayoutInflater().inflate(R.layout.row_peers_table, null);
-                        // A tick posted before the fragment left is skipped.
-                        if (!isAdded())
-                            return;
                                 ImageView iCountry = (ImageView) tr.findViewById(R.id.iCountry);
                                 TextView tCountry = (TextView) tr.findViewById(R.id.tCountry);
                                 String country = getIPCountry(peer_snapshot[i].getIPAddress());

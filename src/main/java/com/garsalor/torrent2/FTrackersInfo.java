@@ -306,10 +306,23 @@ public class FTrackersInfo extends Fragment{
         });
 	}
 
+	/**
+	 * The page that is shown gets its timer here: when the screen comes back after onStop, and
+	 * when its visible hint came before it was shown.
+	 */
+	@Override
+	public void onStart() {
+		super.onStart();
+		if(getUserVisibleHint()){
+			globalClock = new Timer();
+			globalClock.scheduleAtFixedRate(new MainTimerTask(), 0,DELAY_TIME);
+		}
+	}
+
 	@Override
 	public void onStop() {
 		super.onStop();
-		// globalClock stays null until the fragment is first made visible to the user. The catch
+		// globalClock stays null until the fragment is first shown to the user. The catch
 		// absorbs that case.
 		try {
 			globalClock.cancel();
@@ -334,8 +347,8 @@ public class FTrackersInfo extends Fragment{
 
 	/**
 	 * Starts or stops the periodic refresh as the user moves to or away from this fragment.
-	 * isVisible() is false before the view is attached, so no timer starts then and
-	 * onActivityCreated fills the table instead.
+	 * isVisible() is false before the view is attached, so no timer starts then:
+	 * onActivityCreated fills the table and onStart starts the timer.
 	 */
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -375,6 +388,10 @@ public class FTrackersInfo extends Fragment{
 		// detach. Exceptions inside the Runnable are thrown on the UI thread.
 		try {
 			FTrackersInfo.this.getActivity().runOnUiThread(new Runnable(){public void run() {
+				// A tick posted before the fragment left is skipped.
+				if(!isAdded()){
+					return;
+				}
 				//Instantiate trackers row by row
 				trackers=getTorrentTrackers();
 				tableTrackers.removeAllViews();
@@ -388,10 +405,6 @@ public class FTrackersInfo extends Fragment{
 					trackerStatus.setText(Utils.convertTrackerState(trackers[i].getStatus(),getContext()));
 					//Tracker peers
 					TextView trackerPeers = (TextView) tr.findViewById(R.id.tPeers);
-				// A tick posted before the fragment left is skipped.
-				if(!isAdded()){
-					return;
-				}
 					trackerPeers.setText(Integer.toString(trackers[i].getPeers())+" "+getString(R.string.tracker_peers));
 					//Time to next reannounce
 					TextView tReannTime = (TextView) tr.findViewById(R.id.tReannTime);

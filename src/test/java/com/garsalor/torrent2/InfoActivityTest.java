@@ -225,6 +225,9 @@ public class InfoActivityTest {
         assertTrue(text(row, R.id.tClient), text(row, R.id.tClient).contains(" --- "));
         assertTrue(Engine.waitFor(5, () -> flagRequests.stream().anyMatch(url -> url.endsWith("/country_--.png"))));
 
+        // Back from the background, the table refreshes again.
+        info.pause().stop();
+        info.start().resume();
         row.performClick();
         choose("Add peer");
         Dialog add = ShadowDialog.getLatestDialog();
@@ -240,7 +243,12 @@ public class InfoActivityTest {
         assertEquals("127.0.0.1", app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("IP address copied", ShadowToast.getTextOfLatestToast());
 
-        table.getChildAt(0).performClick();
+        // Made again, as when the screen turns, the shown tab fills its new table.
+        info.recreate();
+        assertTrue(Engine.waitFor(10, () -> ((TableLayout) info.get().findViewById(R.id.tabPeers)).getChildCount() == 2));
+        TableLayout again = info.get().findViewById(R.id.tabPeers);
+
+        again.getChildAt(0).performClick();
         choose("Ban permanently");
         assertEquals("127.0.0.1", new DatabaseHandler(app).getAllBannedPeers().get(0).getStringNotation());
         assertTrue(Engine.waitFor(10, () -> handle.peerInfo().isEmpty()));
@@ -287,6 +295,9 @@ public class InfoActivityTest {
         pager.setCurrentItem(2);
         pager.setCurrentItem(3);
         TableLayout table = activity.findViewById(R.id.tabTrackers);
+        // Back from the background, the table refreshes again.
+        info.pause().stop();
+        info.start().resume();
         assertTrue(Engine.waitFor(15, () -> table.getChildCount() == 4 && text(table.getChildAt(3), R.id.tStatus).equals("Working")));
         assertEquals(Arrays.asList("DHT", "LSD", "PEX", trackerUrl), column(table, R.id.tTrackerName));
         assertEquals(Arrays.asList("Not working", "Not working", "Working", "Working"), column(table, R.id.tStatus));
