@@ -407,6 +407,9 @@ public class FPeersInfo extends Fragment {
                         // No torrent for this hash: the table is left exactly as it was.
                         if (peer_snapshot == null)
                             return;
+                        // No peer left: every row goes.
+                        if (peer_snapshot.length == 0)
+                            tablePeers.removeAllViews();
 
                         // An empty table is filled with one row per peer. Later ticks update the
                         // rows in place, matching them by their "ip:port" text.
@@ -445,11 +448,14 @@ public class FPeersInfo extends Fragment {
                                     public void onClick(View v) {
                                         // Reads the peer back from the row's text: the second
                                         // child of the row's first RelativeLayout. Reordering
-                                        // row_peers_table breaks this lookup. The text must be
-                                        // "a.b.c.d:port" in dotted IPv4.
+                                        // row_peers_table breaks this lookup. Only a row of
+                                        // "a.b.c.d:port" in dotted IPv4 opens the options, as the
+                                        // ban needs the four octets.
                                         TextView tText = ((TextView) ((RelativeLayout) tr.getChildAt(0)).getChildAt(1));
-                                        String ip = tText.getText().toString().substring(0, tText.getText().toString().indexOf(":"));
-                                        int port = Integer.parseInt(tText.getText().toString().substring(tText.getText().toString().indexOf(":") + 1, tText.getText().toString().length()));
+                                        String ip = tText.getText().toString().substring(0, tText.getText().toString().lastIndexOf(":"));
+                                        int port = Integer.parseInt(tText.getText().toString().substring(tText.getText().toString().lastIndexOf(":") + 1, tText.getText().toString().length()));
+                                        if (!Utils.validIP(ip))
+                                            return;
 
                                         int byte1 = Integer.parseInt(ip.substring(0, ip.indexOf(".")));
                                         String rest = ip.substring(ip.indexOf(".") + 1, ip.length());
@@ -480,8 +486,8 @@ public class FPeersInfo extends Fragment {
                                     RelativeLayout tPeer = (RelativeLayout) ((TableRow) tablePeers.getChildAt(r_tablePeer)).findViewById(R.id.relPeers);
 
                                     TextView tIP = ((TextView) tPeer.findViewById(R.id.tIPport));
-                                    String ip = tIP.getText().toString().substring(0, tIP.getText().toString().indexOf(":"));
-                                    String port = tIP.getText().toString().substring(tIP.getText().toString().indexOf(":") + 1, tIP.getText().toString().length());
+                                    String ip = tIP.getText().toString().substring(0, tIP.getText().toString().lastIndexOf(":"));
+                                    String port = tIP.getText().toString().substring(tIP.getText().toString().lastIndexOf(":") + 1, tIP.getText().toString().length());
                                     if (ip.equals(peer_snapshot[i].getIPAddress()) && port.equals(Integer.toString(peer_snapshot[i].getPort()))) {//peer exists, just update... then exit
                                         /*So, here, update every field*/
                                         ImageView iCountry = (ImageView) tPeer.findViewById(R.id.iCountry);
@@ -511,19 +517,20 @@ public class FPeersInfo extends Fragment {
                                         tProgress.setText(Float.toString(peer_snapshot[i].getProgress()) + "%");
                                         tSize.setText(Utils.getDimensionedUnitLong(peer_snapshot[i].getDownloadedBytes()) + " / " + Utils.getDimensionedUnitLong(peer_snapshot[i].getUploadedBytes()));
                                         peer_exists = true;
-                                        // A matched peer needs no new row, so the scan stops here.
-                                        break;
+                                        // A matched peer needs no new row. The scan goes on, so
+                                        // the rows after it are checked for gone peers too.
                                     }
-                                    // drop rows whose peer is gone (the first row is kept)
+                                    // drop rows whose peer is gone
                                     boolean still_connected = false;
-                                    for (int j = 1; j < peer_snapshot.length; j++) {
+                                    for (int j = 0; j < peer_snapshot.length; j++) {
                                         if (ip.equals(peer_snapshot[j].getIPAddress()) && port.equals(Integer.toString(peer_snapshot[j].getPort()))) {
                                             still_connected = true;
                                             break;
                                         }
                                     }
-                                    if (!still_connected && r_tablePeer > 0) {
+                                    if (!still_connected) {
                                         tablePeers.removeViewAt(r_tablePeer);
+                                        r_tablePeer--;
                                     }
                                 }
                                 // No row matched this ip:port, so a row is appended, built the
@@ -560,8 +567,10 @@ public class FPeersInfo extends Fragment {
                                     tr.setOnClickListener(new View.OnClickListener() {
                                         public void onClick(View v) {
                                             TextView tText = ((TextView) ((RelativeLayout) tr.getChildAt(0)).getChildAt(1));
-                                            String ip = tText.getText().toString().substring(0, tText.getText().toString().indexOf(":"));
-                                            int port = Integer.parseInt(tText.getText().toString().substring(tText.getText().toString().indexOf(":") + 1, tText.getText().toString().length()));
+                                            String ip = tText.getText().toString().substring(0, tText.getText().toString().lastIndexOf(":"));
+                                            int port = Integer.parseInt(tText.getText().toString().substring(tText.getText().toString().lastIndexOf(":") + 1, tText.getText().toString().length()));
+                                            if (!Utils.validIP(ip))
+                                                return;
 
                                             int byte1 = Integer.parseInt(ip.substring(0, ip.indexOf(".")));
                                             String rest = ip.substring(ip.indexOf(".") + 1, ip.length());
@@ -619,15 +628,17 @@ public class FPeersInfo extends Fragment {
 
     /**
      * Builds one snapshot per peer, or returns null when the torrent is not found. Most fields
-     * come from peerInfo(), and the address and port come from the raw vector at the same
-     * index. Both lists are fetched back to back, so their indexes are assumed to line up.
+     * come from PeerInfo, and the address and port come from the raw vector at the same
+     * index. Both are made from one fetch, so their indexes line up.
      */
     private Peer_snapshot[] getTorrentPeerInfo() {
         TorrentHandle peer = findTorrent();
         if (peer != null) {
             peer_info_vector pi = new peer_info_vector();
             peer.swig().get_peer_info(pi);
-            List<PeerInfo> peerInfo = peer.peerInfo();
+            List<PeerInfo> peerInfo = new ArrayList<>();
+            for (int j = 0; j < pi.size(); j++)
+                peerInfo.add(new PeerInfo(pi.get(j)));
             Peer_snapshot[] ps = new Peer_snapshot[peerInfo.size()];
             int i = 0;
             for (PeerInfo p : peerInfo) {

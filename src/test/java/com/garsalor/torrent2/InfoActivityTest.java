@@ -243,15 +243,19 @@ public class InfoActivityTest {
         assertEquals("127.0.0.1", app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("IP address copied", ShadowToast.getTextOfLatestToast());
 
-        // Made again, as when the screen turns, the shown tab fills its new table.
+        // Made again, as when the screen turns, the shown tab fills its new table; a peer that
+        // leaves loses its row, whichever row it is.
         info.recreate();
         assertTrue(Engine.waitFor(10, () -> ((TableLayout) info.get().findViewById(R.id.tabPeers)).getChildCount() == 2));
         TableLayout again = info.get().findViewById(R.id.tabPeers);
+        seeders.remove(0).stop();
+        assertTrue(Engine.waitFor(15, () -> again.getChildCount() == 1));
+        assertEquals("127.0.0.1:" + second, text(again.getChildAt(0), R.id.tIPport));
 
         again.getChildAt(0).performClick();
         choose("Ban permanently");
         assertEquals("127.0.0.1", new DatabaseHandler(app).getAllBannedPeers().get(0).getStringNotation());
-        assertTrue(Engine.waitFor(10, () -> handle.peerInfo().isEmpty()));
+        assertTrue(Engine.waitFor(10, () -> handle.peerInfo().isEmpty() && again.getChildCount() == 0));
     }
 
     @Test
