@@ -519,9 +519,10 @@ public class FTrackersInfo extends Fragment{
 	    	trackerInfo[1] = new Tracker_snapshot("LSD", status, lsdPeers, 0);
 			//Get then PEX tracker
 	    	trackerInfo[2] = new Tracker_snapshot("PEX", 0, pexPeers, 0);
-	    	//Get status of each tracker (kept from the previous tracker when no endpoint sets it)
+	    	//Get status of each tracker (-1 when no endpoint sets it)
 	    	int status1=-1;
 		    for(int i=0;i<trackers.size();i++){
+		    	status1=-1;
 		    	//Current tracker
 		    	AnnounceEntry currentTracker = trackers.get(i);
 		    	//Current tracker's URL
