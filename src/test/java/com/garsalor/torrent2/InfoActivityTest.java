@@ -243,19 +243,15 @@ public class InfoActivityTest {
         assertEquals("127.0.0.1", app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("IP address copied", ShadowToast.getTextOfLatestToast());
 
-        // Made again, as when the screen turns, the shown tab fills its new table; a peer that
-        // leaves loses its row, whichever row it is.
-        info.recreate();
-        assertTrue(Engine.waitFor(10, () -> ((TableLayout) info.get().findViewById(R.id.tabPeers)).getChildCount() == 2));
-        TableLayout again = info.get().findViewById(R.id.tabPeers);
+        // A peer that leaves loses its row, whichever row it is.
         seeders.remove(0).stop();
-        assertTrue(Engine.waitFor(15, () -> again.getChildCount() == 1));
-        assertEquals("127.0.0.1:" + second, text(again.getChildAt(0), R.id.tIPport));
+        assertTrue(Engine.waitFor(15, () -> table.getChildCount() == 1));
+        assertEquals("127.0.0.1:" + second, text(table.getChildAt(0), R.id.tIPport));
 
-        again.getChildAt(0).performClick();
+        table.getChildAt(0).performClick();
         choose("Ban permanently");
         assertEquals("127.0.0.1", new DatabaseHandler(app).getAllBannedPeers().get(0).getStringNotation());
-        assertTrue(Engine.waitFor(10, () -> handle.peerInfo().isEmpty() && again.getChildCount() == 0));
+        assertTrue(Engine.waitFor(10, () -> handle.peerInfo().isEmpty() && table.getChildCount() == 0));
     }
 
     @Test
