@@ -186,8 +186,9 @@ public class TorrentService extends Service implements TorrentCallback, SharedPr
             init();
         }
 
-        // A null intent, as on a sticky restart, skips every action but still schedules stats
-        // updates.
+        // A null intent, as on a sticky restart, carries no action: the service goes back to the
+        // foreground as on ACTION_START_FOREGROUND_SERVICE, then schedules stats updates.
+        if (intent == null) startForegroundService();
         if (intent != null && intent.getAction() != null) {
 
             switch (intent.getAction()) {
@@ -234,7 +235,7 @@ public class TorrentService extends Service implements TorrentCallback, SharedPr
             }
 
         }
-        startUpdateForegroundNotify();
+        if (!requestedExit) startUpdateForegroundNotify();
         return START_STICKY;
     }
 
@@ -289,7 +290,7 @@ public class TorrentService extends Service implements TorrentCallback, SharedPr
 
     /**
      * Refreshes the notification every 1000 ms. The runnable posts itself again after each
-     * rebuild.
+     * rebuild, until a stop is requested.
      */
     private void startUpdateForegroundNotify() {
         Runnable notificationsRunnable = new Runnable() {
@@ -467,6 +468,7 @@ public class TorrentService extends Service implements TorrentCallback, SharedPr
     private void stopForegroundService(boolean showNotification) {
         TorrentGod.getInstance().saveSettings();
         requestedExit = true;
+        updateForegroundNotifyHandler.removeCallbacksAndMessages(null);
         exitSaveCounter = 0;
 
         torrent_handle th;

@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -285,6 +286,19 @@ public class EngineServiceTest {
         assertTrue(TorrentGod.getInstance().isPaused());
         service.withIntent(toggle).startCommand(0, 3);
         assertFalse(TorrentGod.getInstance().isPaused());
+    }
+
+    @Test
+    public void stickyRestartGoesBackToTheForegroundAndStopEndsTheRefresh() throws Exception {
+        ServiceController<TorrentService> service = Robolectric.buildService(TorrentService.class).create();
+        subscribers.add(service.get());
+        service.get().onStartCommand(null, 0, 1);
+        assertTrue(Engine.waitFor(5, () -> !lines(service).isEmpty()));
+
+        tap(service, 1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
 
     @Test
