@@ -264,10 +264,11 @@ public class MakeTorrent extends AppCompatActivity {
 	
 	
 	/**
-	 * Expects at least one chosen file or folder, since entry 0 is read first.
+	 * Does nothing until a file or folder is chosen, since entry 0 is read first.
 	 */
 	public void makeCreate() {
 		
+		if (rTorrentFiles.isEmpty()) return;
 		inputSomething= rTorrentFiles.get(0);
 		creatorMaker= tCreator.getText().toString();
 		comment= tComment.getText().toString();

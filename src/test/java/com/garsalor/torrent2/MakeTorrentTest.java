@@ -2,6 +2,7 @@ package com.garsalor.torrent2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,7 +133,7 @@ public class MakeTorrentTest {
     }
 
     @Test
-    public void pickedUriThatIsNoFileAddsNothing() throws Exception {
+    public void pickedUriThatIsNoFileAddsNothingAndMakeThenMakesNothing() throws Exception {
         MakeTorrent activity = open(tmp.newFolder("torrents"));
         activity.findViewById(R.id.bAddFile).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -140,6 +141,8 @@ public class MakeTorrentTest {
                 new Intent().setData(Uri.parse("content://media/external/file/7")));
         assertEquals(0, ((ListView) activity.findViewById(R.id.lTorrentFiles)).getCount());
         assertTrue(activity.findViewById(R.id.bAddFile).isEnabled());
+        activity.findViewById(R.id.cMakeTorrent).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
