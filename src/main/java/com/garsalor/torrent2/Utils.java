@@ -441,7 +441,7 @@ public class Utils {
     public static String execCMD(String command){
         String out = "";
         try {
-            Process p = Runtime.getRuntime().exec(command);
+            Process p = new ProcessBuilder(command.trim().split("\\s+")).redirectErrorStream(true).start();
             BufferedReader read_inpStream = new BufferedReader(new InputStreamReader(p.getInputStream()));
             BufferedReader read_errStream = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 
@@ -451,7 +451,8 @@ public class Utils {
             // line with no separator between them.
             out = "--- CMD OUTPUT ---";
             Log.v(TAG, out);
-            // standard output is consumed first, then the error stream
+            // the error stream is merged into standard output, so a full error pipe never blocks
+            // the command; the error reader finds nothing
             while (true) {
                 s = read_inpStream.readLine();
                 if (s == null) {

@@ -22,6 +22,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,6 +114,19 @@ public class SettingsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("settingsModified", false));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void commandWithMuchErrorOutputEnds() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        new File(storage, "kept.txt").createNewFile();
+        StringBuilder command = new StringBuilder("ls " + storage);
+        for (int i = 0; i < 2000; i++) {
+            command.append(" ").append(storage).append("/missing").append(i);
+        }
+        String out = Executors.newSingleThreadExecutor().submit(() -> Utils.execCMD(command.toString())).get(30, TimeUnit.SECONDS);
+        assertTrue(out.contains("kept.txt"));
+        assertTrue(out.contains("missing1999"));
     }
 
     @Test
