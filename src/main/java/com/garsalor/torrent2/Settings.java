@@ -73,6 +73,8 @@ public class Settings extends AppCompatActivity {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 for (File f : getActivity().getExternalFilesDirs(null)) {
+                    // An unmounted or unavailable volume has a null entry and is left out.
+                    if (f == null) continue;
                     Log.i("STELLINA", "Found storage: " + f.toString());
                     String foo = f.toString();
                     // Drops the trailing "files" segment but keeps the separator, e.g.
