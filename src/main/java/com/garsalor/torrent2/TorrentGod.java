@@ -397,8 +397,9 @@ public class TorrentGod extends SessionManager {
 
         Settings settings = new Settings();
         settings.activeDownloads = active_downloads;
-        // Seeding slots always mirror the download slots.
+        // Seeding slots and the limit on all active torrents always mirror the download slots.
         settings.activeSeeds = active_downloads;
+        settings.activeLimit = active_downloads;
         settings.connectionsLimit = max_connections_number;
         settings.connectionsLimitPerTorrent = max_connections_per_torrent_numb;
         settings.port = port_n1;

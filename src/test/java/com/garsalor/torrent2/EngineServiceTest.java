@@ -151,6 +151,7 @@ public class EngineServiceTest {
         SettingsPack live = god.settings();
         assertTrue(events.contains(99));
         assertEquals(5, live.activeDownloads());
+        assertEquals(5, live.activeLimit());
         assertEquals(50, live.connectionsLimit());
         assertEquals(100 * 1024, live.downloadRateLimit());
         assertEquals(500 * 1024, live.uploadRateLimit());
