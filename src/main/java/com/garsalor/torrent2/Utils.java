@@ -232,14 +232,14 @@ public class Utils {
     }
 
     public static int remainingTimeFloat(float todo, float speed) {
-        // Both values are truncated to int before dividing, so the result is in whole units. A
-        // speed of exactly 0 returns 0.
+        // The quotient is truncated to int, so the result is in whole units. A speed of exactly
+        // 0 returns 0.
         if (speed == 0) return 0;
-        else return ((int)todo)/((int)speed);
+        else return (int) (todo / speed);
     }
     public static int remainingTimeDouble(double todo, float speed) {
         if (speed == 0) return 0;
-        else return ((int)todo)/((int)speed);
+        else return (int) (todo / speed);
     }
 
     /**
