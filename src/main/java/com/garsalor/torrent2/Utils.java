@@ -406,10 +406,11 @@ public class Utils {
 
     public static double dirSize(File dir) {
         double size = 0.0;
-        // A missing directory counts as 0 bytes. Subdirectories are summed recursively.
+        // A missing or unreadable directory counts as 0 bytes. Subdirectories are summed
+        // recursively.
         if(dir.exists()) {
             File[] files = dir.listFiles();
-            for(int i = 0; i < files.length; i++) {
+            for(int i = 0; files != null && i < files.length; i++) {
                 if(files[i].isDirectory()) {
                     size += dirSize(files[i]);
                 }
@@ -819,6 +820,8 @@ public class Utils {
     public static void listTorrents(String s, ArrayList<File> tfxx) {
         File rootDir = new File(s);
         File[] files = rootDir.listFiles();
+        // A folder that is missing or cannot be read adds nothing.
+        if (files == null) return;
         // Not recursive: only direct children whose path ends in ".torrent" (case-sensitive) are
         // appended, and the list is not cleared first.
         for(File f: files){
