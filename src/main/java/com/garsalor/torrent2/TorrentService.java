@@ -259,7 +259,7 @@ public class TorrentService extends Service implements TorrentCallback, SharedPr
             actionPendingIntent = PendingIntent.getService(this, 0,
                     actionIntent, 0);
             action = new NotificationCompat.Action(
-                    android.R.drawable.ic_media_pause,
+                    android.R.drawable.ic_media_play,
                     context.getString(R.string.service_resume),
                     actionPendingIntent);
             notificationBuilder.addAction(action);
