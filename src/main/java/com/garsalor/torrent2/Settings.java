@@ -85,8 +85,15 @@ public class Settings extends AppCompatActivity {
                 }
             }
 
-            // Cancel turns the switch back off and re-enables manual folder choice, so the screen
-            // never stays in external mode with no folder picked.
+            // Cancel, Back or a touch outside turns the switch back off and re-enables manual
+            // folder choice, so the screen never stays in external mode with no folder picked.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    externalOutputCheckBox.setChecked(false);
+                    cFolderButton.setEnabled(true);
+                }
+            });
             builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
                 @Override
@@ -352,8 +359,8 @@ public class Settings extends AppCompatActivity {
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
 	    	//Read current settings
 	    	fMaxActiveTorrents = sp.getString("MAX_ACTIVE_TORRENTS", "1");
-			fMaxGlobalConnections = sp.getString("MAX_GLOBAL_COLLECTION_NUMB", "2");
-			fMaxTorrentConnections = sp.getString("MAX_TORRENT_CONNECTIONS_NUMB", "3");
+			fMaxGlobalConnections = sp.getString("MAX_GLOBAL_COLLECTION_NUMB", "3");
+			fMaxTorrentConnections = sp.getString("MAX_TORRENT_CONNECTIONS_NUMB", "4");
 			fRemoveTorrentFiles = sp.getBoolean("REMOVE_TORRENT_FILES", false);
 			
 			fDownloadBandwidth = sp.getString("MAX_DOWNLOAD_BAD", "6");
