@@ -454,9 +454,9 @@ public class MakeTorrent extends AppCompatActivity {
 		new Thread(new Runnable() {
 			public void run() {
 		        try {
-		        	// Polls once a second and dismisses the dialog once progress reaches the
-		        	// maximum.
-		        	while (barProgressDialog.getProgress() <= barProgressDialog.getMax()) {
+		        	// Polls once a second while the dialog shows and dismisses it once progress
+		        	// reaches the maximum.
+		        	while (barProgressDialog.isShowing()) {
 		                    Thread.sleep(1000);
 		                    updateBarHandler.post(new Runnable() {
 		                        public void run() {
