@@ -119,7 +119,7 @@ public class Utils {
         Double result = 0.0;
         // Zero or negative input gives "0.0 kB".
         if (bytes_AMOUNT > 0){
-            result = (double)(bytes_AMOUNT/1024);
+            result = (double)bytes_AMOUNT/1024;
             if( (result/1024) >= 1){
                 result = result/1024;
                 if((result/1024) >= 1){
@@ -616,10 +616,10 @@ public class Utils {
         bis.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            return null;
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
-            return null;
+            throw e;
         }
         return bytesArray;
     }
