@@ -258,7 +258,7 @@ public class FPeersInfo extends Fragment {
                             alertTitle.setTextColor(colorId); // change title text color
                             int titleDividerId = resources.getIdentifier("titleDivider", "id", "android");
                             View titleDivider = alertDialog.getWindow().getDecorView().findViewById(titleDividerId);
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 titleDivider.setBackgroundColor(colorId);
                             }
                         } catch (Exception ex) {
@@ -471,7 +471,7 @@ public class FPeersInfo extends Fragment {
                                     }
                                 });
                                 // The selector background gives the row visible press feedback.
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     tr.setBackground(ContextCompat.getDrawable(getActivity(), android.R.drawable.list_selector_background));
                                 }
                                 tablePeers.addView(tr);
@@ -583,7 +583,7 @@ public class FPeersInfo extends Fragment {
                                             showOptionsDialog(byte1, byte2, byte3, byte4, ip, port);
                                         }
                                     });
-                                    if (Build.VERSION.SDK_INT >= 16) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                         tr.setBackground(ContextCompat.getDrawable(getActivity(), android.R.drawable.list_selector_background));
                                     }
                                     tablePeers.addView(tr);

@@ -167,9 +167,9 @@ public class FTorrentDetails extends Fragment implements SurfaceHolder.Callback 
         tStatus.setText(Utils.convertTorrentState(mainSN.getStatus(), getContext()));
 
         // The completed text replaces the state text only when progress is exactly 100 and the
-        // status code is 5. Otherwise the converted state stays.
+        // status is PAUSED. Otherwise the converted state stays.
         if (mainSN.getProgress() == 100f) {
-            if (mainSN.getStatus() == 5) {
+            if (mainSN.getStatus() == TorrentSTATE.PAUSED) {
 
                 tStatus.setText(Utils.getCompletedString(getContext()));
             }
@@ -734,7 +734,7 @@ public class FTorrentDetails extends Fragment implements SurfaceHolder.Callback 
                         tStatus.setText(Utils.convertTorrentState(mainSN.getStatus(), getContext()));
 
                         if (mainSN.getProgress() == 100f) {
-                            if (mainSN.getStatus() == 5) {
+                            if (mainSN.getStatus() == TorrentSTATE.PAUSED) {
                                 tStatus.setText(Utils.getCompletedString(getContext()));
                             }
                         }

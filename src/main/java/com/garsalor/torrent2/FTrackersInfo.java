@@ -125,7 +125,7 @@ public class FTrackersInfo extends Fragment{
 								}  
 							});
 							//Use selector background on API Level>=16
-							if (android.os.Build.VERSION.SDK_INT >= 16) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								tr.setBackground(FTrackersInfo.this.getResources().getDrawable(android.R.drawable.list_selector_background));
 							}
 							tableTrackers.addView(tr);
@@ -176,7 +176,7 @@ public class FTrackersInfo extends Fragment{
 					}  
 				});
 				//Use selector background on API Level>=16
-				if (android.os.Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					tr.setBackground(getResources().getDrawable(android.R.drawable.list_selector_background));
 		        }
 				tableTrackers.addView(tr);
@@ -437,7 +437,7 @@ public class FTrackersInfo extends Fragment{
 						}  
 					});
 					//Use selector background on API Level>=16
-					if (android.os.Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						// View.setBackground exists only from API 16. Older devices keep the row's
 						// default background.
 						tr.setBackground(FTrackersInfo.this.getResources().getDrawable(android.R.drawable.list_selector_background));

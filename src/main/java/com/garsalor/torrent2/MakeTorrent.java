@@ -300,7 +300,7 @@ public class MakeTorrent extends AppCompatActivity {
 		ignoreLimits= cIgnoreLimits.isChecked();
 		// Use Libtorrent4j
 		showProgressBar();
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			new MakeTorrentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			// On older releases the task is started from a later message on the main looper rather

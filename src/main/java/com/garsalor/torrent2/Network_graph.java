@@ -225,7 +225,7 @@ public class Network_graph extends AppCompatActivity{
 
 		switch (id) {
 			case android.R.id.home:
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 				return true;
 			case R.id.action_time_30s:

@@ -73,26 +73,25 @@ public class TorrentService extends Service implements TorrentCallback, SharedPr
     private boolean isAlreadyRunning = false;
 
     /**
-     * Only events with source 1 are handled. Events this service posts use source 0, so it never
-     * reacts to its own posts.
+     * Only events from the activity are handled. Events this service posts come from the service,
+     * so it never reacts to its own posts.
      */
     @Subscribe
     public void onMessageEvent(TorrentInterChannel event) {
-        if (event.source == 1) {
+        if (event.source == TorrentInterChannelEnum.SOURCE_ACTIVITY) {
             Log.e("TORRENT_ENGINE", "Message: " + event.message + " SOURCE: " + event.source + " ACTION:" + event.action);
         }
 
-        // Action 10 means the engine was paused, so the notification shows a resume button. Action
-        // 11 means it resumed, so it shows a pause button.
-        if (event.source == 1) {
+        // A global pause means the engine was paused, so the notification shows a resume button. A
+        // global resume shows a pause button.
+        if (event.source == TorrentInterChannelEnum.SOURCE_ACTIVITY) {
 
-            // 10 = paused, 11 = resumed
             switch (event.action) {
-                case 11:
+                case TorrentInterChannelEnum.ACTION_GLOBAL_RESUME:
                     updateButtonsNotify(false);
                     break;
 
-                case 10:
+                case TorrentInterChannelEnum.ACTION_GLOBAL_PAUSE:
                     updateButtonsNotify(true);
                     break;
             }
@@ -210,19 +209,19 @@ public class TorrentService extends Service implements TorrentCallback, SharedPr
                     Log.w("TORRENT_ENGINE", "ACTION stop!");
                     stopForegroundService(false);
                     break;
-                // Pauses the engine, swaps the button to resume and tells listeners with action
-                // 10. ACTION_RESUME mirrors this with action 11.
+                // Pauses the engine, swaps the button to resume and tells listeners with
+                // ACTION_GLOBAL_PAUSE. ACTION_RESUME mirrors this with ACTION_GLOBAL_RESUME.
                 case ACTION_PAUSE:
                     Log.w("TORRENT_ENGINE", "ACTION pause!");
                     TorrentGod.getInstance().pause();
                     updateButtonsNotify(true);
-                    EventBus.getDefault().post(new TorrentInterChannel("OK", 0, 10) );
+                    EventBus.getDefault().post(new TorrentInterChannel("OK", TorrentInterChannelEnum.SOURCE_SERVICE, TorrentInterChannelEnum.ACTION_GLOBAL_PAUSE) );
                     break;
                 case ACTION_RESUME:
                     Log.w("TORRENT_ENGINE", "ACTION resume!");
                     TorrentGod.getInstance().resume();
                     updateButtonsNotify(false);
-                    EventBus.getDefault().post(new TorrentInterChannel("OK", 0, 11) );
+                    EventBus.getDefault().post(new TorrentInterChannel("OK", TorrentInterChannelEnum.SOURCE_SERVICE, TorrentInterChannelEnum.ACTION_GLOBAL_RESUME) );
                     break;
 
                 case ACTION_START_FOREGROUND_SERVICE:
@@ -378,12 +377,9 @@ public class TorrentService extends Service implements TorrentCallback, SharedPr
      * priority.
      */
     private void startForegroundService() {
-        Intent notificationIntent = new Intent();
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Same literal as NOTIFICATION_CHANNEL_ID. The builder refers to the channel by that
-            // constant, so both must match.
-            String CHANNEL_ID = "com.garsalor.torrent2";
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The builder refers to the channel by the same NOTIFICATION_CHANNEL_ID.
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     "TORRENT ENGINE SERVICE",
                     NotificationManager.IMPORTANCE_LOW);
 
@@ -428,7 +424,7 @@ public class TorrentService extends Service implements TorrentCallback, SharedPr
         notificationBuilder.addAction(action);
 
         notificationBuilder.setOngoing(true);
-        if (Build.VERSION.SDK_INT >= 21) notificationBuilder.setCategory(Notification.CATEGORY_STATUS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) notificationBuilder.setCategory(Notification.CATEGORY_STATUS);
 
 
         // Later setters win, so the final priority is PRIORITY_HIGH and the final category is
@@ -497,9 +493,9 @@ public class TorrentService extends Service implements TorrentCallback, SharedPr
         }
 
 
-        // Action 12 is posted only for ACTION_STOP, the notification button path.
+        // ACTION_GLOBAL_EXIT is posted only for ACTION_STOP, the notification button path.
         if (!showNotification) {
-            EventBus.getDefault().post(new TorrentInterChannel("OK", 0, 12) );
+            EventBus.getDefault().post(new TorrentInterChannel("OK", TorrentInterChannelEnum.SOURCE_SERVICE, TorrentInterChannelEnum.ACTION_GLOBAL_EXIT) );
         }
         // Unsubscribes before teardown so late pause or resume events no longer rebuild the
         // notification.
@@ -557,7 +553,7 @@ public class TorrentService extends Service implements TorrentCallback, SharedPr
     @Override
     public void onEngineStarted() {
         Log.e("TORRENT_ENGINE", "ENGINE STARTED!");
-        EventBus.getDefault().post(new TorrentInterChannel("OK", 0, 99) );
+        EventBus.getDefault().post(new TorrentInterChannel("OK", TorrentInterChannelEnum.SOURCE_SERVICE, TorrentInterChannelEnum.ACTION_ENGINE_START) );
     }
 
     @Override

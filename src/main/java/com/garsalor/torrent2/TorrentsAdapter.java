@@ -84,38 +84,37 @@ public class TorrentsAdapter extends RecyclerView.Adapter<TorrentsAdapter.ViewHo
         holder.torrentTextProgress.setText(Double.toString(Utils.round(ts.getProgress(), 2)) + "%");
         holder.torrentBytes.setText(Utils.getDimensionedUnitDouble(ts.getTotalDownloaded()) + " / " + Utils.getDimensionedUnitDouble(ts.getTotalSize()));
         holder.torrentStatus.setText(Utils.convertTorrentState(ts.getStatus(), ctx));
-        // Status codes -1 to 8 each pick an icon; any other code falls back to the same icon as
-        // -1.
+        // Each status code picks an icon; any other code falls back to the same icon as UNKNOWN.
         if (!pausedAllTorrents)
             switch (ts.getStatus()) {
-                case -1:
+                case TorrentSTATE.UNKNOWN:
                     holder.imageState.setImageResource(imageId[5]);
                     break;
-                case 0:
+                case TorrentSTATE.DOWNLOADING:
                     holder.imageState.setImageResource(imageId[1]);
                     break;
-                case 1:
+                case TorrentSTATE.METADATA_DOWNLOADING:
                     holder.imageState.setImageResource(imageId[2]);
                     break;
-                case 2:
+                case TorrentSTATE.SEEDING:
                     holder.imageState.setImageResource(imageId[3]);
                     break;
-                case 3:
+                case TorrentSTATE.CHECKING_FILES:
                     holder.imageState.setImageResource(imageId[2]);
                     break;
-                case 4:
+                case TorrentSTATE.ALLOCATING:
                     holder.imageState.setImageResource(imageId[2]);
                     break;
-                case 5:
+                case TorrentSTATE.PAUSED:
                     holder.imageState.setImageResource(imageId[4]);
                     break;
-                case 6:
+                case TorrentSTATE.CHECKING_RESUME_DATA:
                     holder.imageState.setImageResource(imageId[2]);
                     break;
-                case 7:
+                case TorrentSTATE.QUEUED_FOR_CHECKING:
                     holder.imageState.setImageResource(imageId[2]);
                     break;
-                case 8:
+                case TorrentSTATE.FINISHED:
                     holder.imageState.setImageResource(imageId[0]);
                     break;
                 default:
@@ -123,14 +122,14 @@ public class TorrentsAdapter extends RecyclerView.Adapter<TorrentsAdapter.ViewHo
             }
         else holder.imageState.setImageResource(imageId[4]);
         // Overrides both icon and status text, but only when progress is exactly 100 and the
-        // status is 5 or 8, or everything is paused.
-        if ((ts.getProgress() == 100.0F) && ((ts.getStatus() == 5) || (ts.getStatus() == 8) || pausedAllTorrents)) {
+        // status is PAUSED or FINISHED, or everything is paused.
+        if ((ts.getProgress() == 100.0F) && ((ts.getStatus() == TorrentSTATE.PAUSED) || (ts.getStatus() == TorrentSTATE.FINISHED) || pausedAllTorrents)) {
             holder.imageState.setImageResource(imageId[0]);
             holder.torrentStatus.setText(Utils.getCompletedString(ctx));
         }
 
         // Reapplied on every bind, so recycled rows keep the same bar colour.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             holder.torrentProgress.getProgressDrawable().setColorFilter(Color.BLUE, PorterDuff.Mode.SRC_IN);
         // The plain label set above is what clears a highlight left on a recycled row when this
         // branch does not run.

@@ -249,25 +249,25 @@ public class Utils {
     public static String convertTorrentState(int state, Context c) {
         String result;
         switch (state) {
-            case -1: result = c.getResources().getString(R.string.state_unknown);
+            case TorrentSTATE.UNKNOWN: result = c.getResources().getString(R.string.state_unknown);
                 break;
-            case 0: result = c.getResources().getString(R.string.state_downloading);
+            case TorrentSTATE.DOWNLOADING: result = c.getResources().getString(R.string.state_downloading);
                 break;
-            case 1: result = c.getResources().getString(R.string.state_downloading_metadata);
+            case TorrentSTATE.METADATA_DOWNLOADING: result = c.getResources().getString(R.string.state_downloading_metadata);
                 break;
-            case 2: result = c.getResources().getString(R.string.state_seeding);
+            case TorrentSTATE.SEEDING: result = c.getResources().getString(R.string.state_seeding);
                 break;
-            case 3: result = c.getResources().getString(R.string.state_checking_files);
+            case TorrentSTATE.CHECKING_FILES: result = c.getResources().getString(R.string.state_checking_files);
                 break;
-            case 4: result = c.getResources().getString(R.string.state_allocating);
+            case TorrentSTATE.ALLOCATING: result = c.getResources().getString(R.string.state_allocating);
                 break;
-            case 5: result = c.getResources().getString(R.string.state_paused);
+            case TorrentSTATE.PAUSED: result = c.getResources().getString(R.string.state_paused);
                 break;
-            case 6: result = c.getResources().getString(R.string.state_checking_resume_data);
+            case TorrentSTATE.CHECKING_RESUME_DATA: result = c.getResources().getString(R.string.state_checking_resume_data);
                 break;
-            case 7: result = c.getResources().getString(R.string.state_queued_for_checking);
+            case TorrentSTATE.QUEUED_FOR_CHECKING: result = c.getResources().getString(R.string.state_queued_for_checking);
                 break;
-            case 8: result = c.getResources().getString(R.string.state_finished);
+            case TorrentSTATE.FINISHED: result = c.getResources().getString(R.string.state_finished);
                 break;
             default: result = c.getResources().getString(R.string.state_unknown);
                 break;
@@ -535,45 +535,46 @@ public class Utils {
                 localstate = forcedState;
             } else {
                 // Maps libtorrent states onto the integer codes that convertTorrentState and
-                // convertState turn into labels. Codes 4 and 7 are never produced here (libtorrent
-                // 2.0 has no allocating state), and any state not listed becomes -1.
+                // convertState turn into labels. ALLOCATING and QUEUED_FOR_CHECKING are never
+                // produced here (libtorrent 2.0 has no allocating state), and any state not listed
+                // becomes UNKNOWN.
                 switch (tstatus.state()) {
                     default:
-                        localstate = -1;
+                        localstate = TorrentSTATE.UNKNOWN;
                         break;
                     case DOWNLOADING:
-                        localstate = 0;
+                        localstate = TorrentSTATE.DOWNLOADING;
                         break;
                     case SEEDING:
-                        localstate = 2;
+                        localstate = TorrentSTATE.SEEDING;
                         break;
                     case CHECKING_FILES:
-                        localstate = 3;
+                        localstate = TorrentSTATE.CHECKING_FILES;
                         break;
                     case CHECKING_RESUME_DATA:
-                        localstate = 6;
+                        localstate = TorrentSTATE.CHECKING_RESUME_DATA;
                         break;
                     case FINISHED:
-                        localstate = 8;
+                        localstate = TorrentSTATE.FINISHED;
                         break;
                     case DOWNLOADING_METADATA:
-                        localstate = 1;
+                        localstate = TorrentSTATE.METADATA_DOWNLOADING;
                         break;
                 }
             }
 
             // Paused overrides both the forced state and the mapped state, so a paused torrent
-            // always reports 5 even when forcedState was given.
+            // always reports PAUSED even when forcedState was given.
             if (isPaused(tstatus)) {
-                localstate = 5;
+                localstate = TorrentSTATE.PAUSED;
             }
 
             total_piece_downloaded_byte = tstatus.totalDone();
             total_piece_uploaded_byte = tstatus.totalUpload();
             metadata = t.torrentFile();
-            // While metadata is still downloading (state 1), the name is always the unknown label,
+            // While metadata is still downloading, the name is always the unknown label,
             // even if torrentFile() already returns something.
-            if(localstate != 1) {
+            if(localstate != TorrentSTATE.METADATA_DOWNLOADING) {
                 if(metadata != null) name = metadata.name();
                 else name = c.getString(R.string.state_unknown);
             }
@@ -585,9 +586,9 @@ public class Utils {
             torrentstate = localstate;
             float progress = tstatus.progress();
             // Checked after the paused override: a paused torrent whose progress is exactly 1 is
-            // reported as finished (8) instead of paused (5).
-            if(progress == 1 && torrentstate == 5)
-                torrentstate = 8;
+            // reported as FINISHED instead of PAUSED.
+            if(progress == 1 && torrentstate == TorrentSTATE.PAUSED)
+                torrentstate = TorrentSTATE.FINISHED;
             t2 =
                     new Torrent_snapshot(
                             hashtorrent,
@@ -694,7 +695,7 @@ public class Utils {
 
     public static String readFromClipboard(Context c) {
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             android.text.ClipboardManager clipboard;
             clipboard = (android.text.ClipboardManager)c.getSystemService(Context.CLIPBOARD_SERVICE);
             return clipboard.getText().toString();
@@ -790,25 +791,25 @@ public class Utils {
     public static String convertState(Context c, int state) {
         String result;
         switch (state) {
-            case -1: result = c.getString(R.string.state_unknown);
+            case TorrentSTATE.UNKNOWN: result = c.getString(R.string.state_unknown);
                 break;
-            case 0: result = c.getString(R.string.state_downloading);
+            case TorrentSTATE.DOWNLOADING: result = c.getString(R.string.state_downloading);
                 break;
-            case 1: result = c.getString(R.string.state_downloading_metadata);
+            case TorrentSTATE.METADATA_DOWNLOADING: result = c.getString(R.string.state_downloading_metadata);
                 break;
-            case 2: result = c.getString(R.string.state_seeding);
+            case TorrentSTATE.SEEDING: result = c.getString(R.string.state_seeding);
                 break;
-            case 3: result = c.getString(R.string.state_checking_files);
+            case TorrentSTATE.CHECKING_FILES: result = c.getString(R.string.state_checking_files);
                 break;
-            case 4: result = c.getString(R.string.state_allocating);
+            case TorrentSTATE.ALLOCATING: result = c.getString(R.string.state_allocating);
                 break;
-            case 5: result = c.getString(R.string.state_paused);
+            case TorrentSTATE.PAUSED: result = c.getString(R.string.state_paused);
                 break;
-            case 6: result = c.getString(R.string.state_checking_resume_data);
+            case TorrentSTATE.CHECKING_RESUME_DATA: result = c.getString(R.string.state_checking_resume_data);
                 break;
-            case 7: result = c.getString(R.string.state_queued_for_checking);
+            case TorrentSTATE.QUEUED_FOR_CHECKING: result = c.getString(R.string.state_queued_for_checking);
                 break;
-            case 8: result = c.getString(R.string.state_finished);
+            case TorrentSTATE.FINISHED: result = c.getString(R.string.state_finished);
                 break;
             default: result = c.getString(R.string.state_unknown);
                 break;
