@@ -328,11 +328,11 @@ public class FFilesInfo extends Fragment {
         if (!this.torrentHash.equals(""))
         {
             Sha1Hash hash = Sha1Hash.parseHex(torrentHash);
-            final TorrentHandle handler = TorrentGod.getInstance().find(hash);
+            final TorrentHandle handle = TorrentGod.getInstance().find(hash);
             // A handle found by hash is only returned if still valid. A missing or stale torrent
             // gives null, and so does an empty hash.
-            if (handler != null && handler.isValid())
-                return handler;
+            if (handle != null && handle.isValid())
+                return handle;
         }
 
         return null;

@@ -151,8 +151,8 @@ public class FPeersInfo extends Fragment {
                 // A cancelled java.util.Timer cannot schedule again, so each showing needs a fresh
                 // Timer.
                 globalClock = new Timer();
-                MainTimerTask canvasClock = new MainTimerTask();
-                globalClock.scheduleAtFixedRate(canvasClock, 0, DELAY_TIME);
+                MainTimerTask mainTask = new MainTimerTask();
+                globalClock.scheduleAtFixedRate(mainTask, 0, DELAY_TIME);
             }
         } else {
             // fragment not visible; cancel the timer, it is started again when the fragment is shown
@@ -632,10 +632,10 @@ public class FPeersInfo extends Fragment {
      * index. Both are made from one fetch, so their indexes line up.
      */
     private Peer_snapshot[] getTorrentPeerInfo() {
-        TorrentHandle peer = findTorrent();
-        if (peer != null) {
+        TorrentHandle torrent = findTorrent();
+        if (torrent != null) {
             peer_info_vector pi = new peer_info_vector();
-            peer.swig().get_peer_info(pi);
+            torrent.swig().get_peer_info(pi);
             List<PeerInfo> peerInfo = new ArrayList<>();
             for (int j = 0; j < pi.size(); j++)
                 peerInfo.add(new PeerInfo(pi.get(j)));
@@ -663,12 +663,12 @@ public class FPeersInfo extends Fragment {
     }
 
     private int AddPeer(String IP, int port) {
-        TorrentHandle peer = findTorrent();
-        if (peer != null) {
+        TorrentHandle torrent = findTorrent();
+        if (torrent != null) {
             error_code error_code = new error_code();
             address ad = address.from_string(IP, error_code);
             tcp_endpoint ep = new tcp_endpoint(ad, port);
-            peer.swig().connect_peer(ep);
+            torrent.swig().connect_peer(ep);
         }
         return 0;
     }

@@ -399,7 +399,7 @@ public class FTorrentDetails extends Fragment implements SurfaceHolder.Callback 
     private Torrent_snapshot getStatus() {
         TorrentHandle p = findTorrent();
         if (p != null) {
-            return Utils.makeTHORSnapFromInfo(p, -1, getActivity());
+            return Utils.makeTorrentSnapshot(p, -1, getActivity());
         }
         return null;
     }
@@ -498,7 +498,7 @@ public class FTorrentDetails extends Fragment implements SurfaceHolder.Callback 
         }
     }
 
-    private long getTorrentDownloadRate(int position) {
+    private long getTorrentTotalDownload(int position) {
         TorrentHandle p = findTorrent();
         if (p != null) {
             return p.status().totalPayloadDownload();
@@ -507,7 +507,7 @@ public class FTorrentDetails extends Fragment implements SurfaceHolder.Callback 
         }
     }
 
-    private long getTorrentUploadRate(int position) {
+    private long getTorrentTotalUpload(int position) {
         TorrentHandle p = findTorrent();
         if (p != null) {
             return p.status().totalPayloadUpload();

@@ -251,7 +251,7 @@ public class FTrackersInfo extends Fragment{
 					break;
 				case 1: //Force reannounce
 					// Reannounces to every tracker of the torrent, not only the selected URL.
-					forceReannouceAllTrackers();
+					forceReannounceAllTrackers();
 					break;
 				case 2: //Remove selected tracker
 					removeTracker(URL);
@@ -530,10 +530,10 @@ public class FTrackersInfo extends Fragment{
 		    	// If several stored references share this URL, the last one wins.
 		    	int numPeers = 0;
 		    	//Find current tracker in storage and get number of peers
-	    		for(TorrentGod.TrackerReference tempTorrentReference : TorrentGod.trackers){
+	    		for(TorrentGod.TrackerReference trackerReference : TorrentGod.trackers){
 	    			//Compare tracker URLs
-		    		if(currentTracker.url().equals(tempTorrentReference.getUrl())){
-		    			numPeers = tempTorrentReference.numPeers();
+		    		if(currentTracker.url().equals(trackerReference.getUrl())){
+		    			numPeers = trackerReference.numPeers();
 		    		}
 		    	}
 	    		//Get time to next announce
@@ -593,7 +593,7 @@ public class FTrackersInfo extends Fragment{
 	 * Force reannounce to all trackers
 	 * @return 0 on success, -1 if torrent not found
 	 */
-    private int forceReannouceAllTrackers(){
+    private int forceReannounceAllTrackers(){
     	TorrentHandle torrentFound = findTorrent();
 		if(torrentFound!=null){
 			torrentFound.forceReannounce();

@@ -67,7 +67,7 @@ public class MakeTorrent extends AppCompatActivity {
 	boolean ignoreLimits= false;
 	boolean privateTorrent= false;
 	/* String variables*/
-	String inputSomething;
+	String inputPath;
 	String creatorMaker;
 	String comment;
 	/* Int variables*/
@@ -269,7 +269,7 @@ public class MakeTorrent extends AppCompatActivity {
 	public void makeCreate() {
 		
 		if (rTorrentFiles.isEmpty()) return;
-		inputSomething= rTorrentFiles.get(0);
+		inputPath= rTorrentFiles.get(0);
 		creatorMaker= tCreator.getText().toString();
 		comment= tComment.getText().toString();
 		if (cPrivate.isChecked()) privateTorrent= true;

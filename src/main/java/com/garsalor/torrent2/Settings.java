@@ -76,12 +76,12 @@ public class Settings extends AppCompatActivity {
                     // An unmounted or unavailable volume has a null entry and is left out.
                     if (f == null) continue;
                     Log.i("STELLINA", "Found storage: " + f.toString());
-                    String foo = f.toString();
+                    String path = f.toString();
                     // Drops the trailing "files" segment but keeps the separator, e.g.
                     // "/storage/X/Android/data/app/files" becomes "/storage/X/Android/data/app/".
-                    if (foo.endsWith("files"))
-                        foo = foo.substring(0, foo.lastIndexOf("files"));
-                    arrayAdapter.add(foo);
+                    if (path.endsWith("files"))
+                        path = path.substring(0, path.lastIndexOf("files"));
+                    arrayAdapter.add(path);
                 }
             }
 

@@ -61,7 +61,7 @@ public class TorrentService extends Service implements TorrentCallback, SharedPr
      * Every startForeground call reuses this id, so each rebuild replaces the single notification
      * instead of adding one. Android rejects an id of 0 here.
      */
-    private static final int FOREGOUND_ID = 1;
+    private static final int FOREGROUND_ID = 1;
     private Context context;
 
     private static final String NOTIFICATION_CHANNEL_ID = "com.garsalor.torrent2";
@@ -284,7 +284,7 @@ public class TorrentService extends Service implements TorrentCallback, SharedPr
                 actionPendingIntent);
         notificationBuilder.addAction(action);
 
-        startForeground(FOREGOUND_ID, notificationBuilder.build());
+        startForeground(FOREGROUND_ID, notificationBuilder.build());
     }
 
     /**
@@ -318,10 +318,10 @@ public class TorrentService extends Service implements TorrentCallback, SharedPr
                         th.torrent_file_ptr();
                         th.status();
                         Sha1Hash sh = new Sha1Hash(th.info_hash());
-                        Torrent_snapshot thor = Utils.makeTHORSnapFromInfo(TorrentGod.getInstance().find(sh), -1, context);
+                        Torrent_snapshot snapshot = Utils.makeTorrentSnapshot(TorrentGod.getInstance().find(sh), -1, context);
                         // A zero count leaves its string empty, so that line is left out of the
                         // inbox style below.
-                        if (thor.getDownloadRate() == 0 && thor.getUploadRate() == 0) {
+                        if (snapshot.getDownloadRate() == 0 && snapshot.getUploadRate() == 0) {
                             inactive_torrents++;
                         } else {
                             active_torrents++;
@@ -361,7 +361,7 @@ public class TorrentService extends Service implements TorrentCallback, SharedPr
                 notificationBuilder.setWhen(System.currentTimeMillis());
 
                 //Build the notification
-                startForeground(FOREGOUND_ID, notificationBuilder.build());
+                startForeground(FOREGROUND_ID, notificationBuilder.build());
                 //Schedule the next update
                 updateForegroundNotifyHandler.postDelayed(this, 1000);
             }
@@ -438,7 +438,7 @@ public class TorrentService extends Service implements TorrentCallback, SharedPr
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .build();
-        startForeground(FOREGOUND_ID, engineServiceNotification);
+        startForeground(FOREGROUND_ID, engineServiceNotification);
     }
 
     /**

@@ -201,7 +201,7 @@ public class TorrentsAdapter extends RecyclerView.Adapter<TorrentsAdapter.ViewHo
     /**
      * Does not notify the view, so the caller must trigger a rebind for the change to show.
      */
-    public void setPAUSEALL(boolean b) {
+    public void setPausedAll(boolean b) {
         pausedAllTorrents = b;
     }
 

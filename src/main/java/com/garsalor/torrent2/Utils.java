@@ -47,8 +47,8 @@ public class Utils {
      * Returns a percentage; for example, 512 of 2048 gives 25.0. A file size of 0 gives Infinity,
      * or NaN if chunk_size is also 0.
      */
-    public static double calculateProgress(double file_size_v2, double chunk_size) {
-        return chunk_size * 100 / file_size_v2;
+    public static double calculateProgress(double file_size, double chunk_size) {
+        return chunk_size * 100 / file_size;
     }
 
 
@@ -243,7 +243,7 @@ public class Utils {
     }
 
     /**
-     * The codes here must match those assigned in makeTHORSnapFromInfo; anything unknown gets the
+     * The codes here must match those assigned in makeTorrentSnapshot; anything unknown gets the
      * unknown label.
      */
     public static String convertTorrentState(int state, Context c) {
@@ -516,7 +516,7 @@ public class Utils {
      * Builds a snapshot of one torrent. It returns null when the handle is not valid, so callers
      * must check the result.
      */
-    public static Torrent_snapshot makeTHORSnapFromInfo(TorrentHandle t, int forcedState, Context c){
+    public static Torrent_snapshot makeTorrentSnapshot(TorrentHandle t, int forcedState, Context c){
         Torrent_snapshot t2 = null;
         TorrentStatus tstatus = null;
         int localstate = -1, torrentstate = -1;
@@ -818,8 +818,8 @@ public class Utils {
     }
 
 
-    public static void listTorrents(String s, ArrayList<File> tfxx) {
-        File rootDir = new File(s);
+    public static void listTorrents(String path, ArrayList<File> torrentFiles) {
+        File rootDir = new File(path);
         File[] files = rootDir.listFiles();
         // A folder that is missing or cannot be read adds nothing.
         if (files == null) return;
@@ -827,7 +827,7 @@ public class Utils {
         // appended, and the list is not cleared first.
         for(File f: files){
             if(f.isFile() && f.toString().endsWith(".torrent")){
-                tfxx.add(f);
+                torrentFiles.add(f);
             }
         }
     }
