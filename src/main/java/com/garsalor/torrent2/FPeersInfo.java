@@ -681,7 +681,6 @@ public class FPeersInfo extends Fragment {
             torrent.swig().get_peer_info(peers);
             for (int i = 0; i < peers.size(); i++) {
                 peer_info currentPeer = peers.get(i);
-                error_code error_code = new error_code();
                 String currentIP = currentPeer.getLocal_endpoint().address().to_string();
 
                 if (currentIP.equals(IP) && currentPeer.getLocal_endpoint().port() == port) {
@@ -699,7 +698,6 @@ public class FPeersInfo extends Fragment {
             torrent.swig().get_peer_info(peers);
             for (int i = 0; i < peers.size(); i++) {
                 peer_info currentPeer = peers.get(i);
-                error_code error_code = new error_code();
                 String currentIP = currentPeer.getLocal_endpoint().address().to_string();
 
                 if (currentIP.equals(IP) && currentPeer.getLocal_endpoint().port() == port) {

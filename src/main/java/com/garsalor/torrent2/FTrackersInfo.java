@@ -478,7 +478,6 @@ public class FTrackersInfo extends Fragment{
 		if(torrentFound!=null){
 			//Get trackers and instantiate custom Vector
 			List<AnnounceEntry> trackers = torrentFound.trackers();
-		    torrentFound.swig().trackers();
 		    // Three leading slots hold the DHT, LSD and PEX pseudo-trackers, and real trackers
 		    // start at index 3. E.g. 2 trackers give an array of 5.
 		    Tracker_snapshot[] trackerInfo = new Tracker_snapshot[trackers.size()+3];

@@ -36,7 +36,6 @@ public class Network_graph extends AppCompatActivity{
 	private long tDWN, tUPL;
 	int tSize;
 	private List<Long> netDWN = null, netUPL = null;
-	Utils mUtils = new Utils();
 	GraphViewSeries dwnSeries, uplSeries;
 	GraphView graphView;
 	private long fCounter = 0; //frequency counter
@@ -135,7 +134,7 @@ public class Network_graph extends AppCompatActivity{
 					if (isValueX) {
 						return null;
 					}
-					return mUtils.getDimensionedUnitDouble(mUtils.roundDouble(value, 0), 0) + "/s";
+					return Utils.getDimensionedUnitDouble(Utils.roundDouble(value, 0), 0) + "/s";
 				}
 			});
 

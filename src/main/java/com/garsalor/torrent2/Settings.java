@@ -69,7 +69,7 @@ public class Settings extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.NewDialog));
             builder.setTitle(getString(R.string.select_extsd_title));
 
-            final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>((Settings) getActivity(), android.R.layout.select_dialog_singlechoice);
+            final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.select_dialog_singlechoice);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 for (File f : getActivity().getExternalFilesDirs(null)) {
@@ -114,7 +114,7 @@ public class Settings extends AppCompatActivity {
                     String strName = arrayAdapter.getItem(which);
                     cCurrentFolder.setSummary(strName);
 
-                    Toast.makeText((Settings) getActivity(), ((Settings) getActivity()).appContext.getString(R.string.chosen_directory) + ": " + strName + "/", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), ((Settings) getActivity()).appContext.getString(R.string.chosen_directory) + ": " + strName + "/", Toast.LENGTH_LONG).show();
                     File folder = new File(strName);
                     // File.mkdir creates only the last path segment and returns false if it
                     // already exists; the result is not checked.
@@ -167,7 +167,7 @@ public class Settings extends AppCompatActivity {
             cFolderButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-                    DirectoryChooserDialog directoryChooserDialog = new DirectoryChooserDialog((Settings)getActivity(), new DirectoryChooserDialog.ChosenDirectoryListener() {
+                    DirectoryChooserDialog directoryChooserDialog = new DirectoryChooserDialog(getActivity(), new DirectoryChooserDialog.ChosenDirectoryListener() {
 						@Override
 						public void onChosenDir(String chosenDir) {
                             selectedPath = chosenDir;
@@ -175,7 +175,7 @@ public class Settings extends AppCompatActivity {
                             // "/sdcard/torrents".
                             selectedPath = selectedPath.replaceAll("//", "/");
 							Log.d("STELLINA", "Chosen dir: " + selectedPath);
-							Toast.makeText(((Settings)getActivity()), (((Settings)getActivity()).getString(R.string.chosen_directory) + ": " + selectedPath + "/"), Toast.LENGTH_LONG).show();
+							Toast.makeText(getActivity(), getActivity().getString(R.string.chosen_directory) + ": " + selectedPath + "/", Toast.LENGTH_LONG).show();
 						
                             cCurrentFolder.setSummary(selectedPath + "/");
 							

@@ -315,8 +315,6 @@ public class TorrentService extends Service implements TorrentCallback, SharedPr
                     torrent_handle_vector hv = TorrentGod.getInstance().swig().get_torrents();
                     for (int i = 0; i < hv.size(); i++) {
                         th = hv.get(i);
-                        th.torrent_file_ptr();
-                        th.status();
                         Sha1Hash sh = new Sha1Hash(th.info_hash());
                         Torrent_snapshot snapshot = Utils.makeTorrentSnapshot(TorrentGod.getInstance().find(sh), -1, context);
                         // A zero count leaves its string empty, so that line is left out of the

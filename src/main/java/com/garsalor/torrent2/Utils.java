@@ -76,7 +76,7 @@ public class Utils {
      */
     public static boolean isNumeric(String str) {
         try {
-            double d = Double.parseDouble(str);
+            Double.parseDouble(str);
         } catch (NumberFormatException nfe) {
             return false;
         }
@@ -339,7 +339,7 @@ public class Utils {
     }
     public static String getDimensionedUnitFloat(float bytes) {
         String measure_unit = "b";
-        float sizeTX = (float)bytes;
+        float sizeTX = bytes;
 
         if ((sizeTX / 1024.f) >= 1) {
             sizeTX /= 1024.f;
@@ -360,7 +360,7 @@ public class Utils {
 
     public static String getDimensionedUnitDouble(double bytes) {
         String measure_unit = "b";
-        double sizeTX = (double)bytes;
+        double sizeTX = bytes;
 
         if ((sizeTX / 1024.d) >= 1) {
             sizeTX /= 1024.d;
@@ -380,7 +380,7 @@ public class Utils {
 
     public static String getDimensionedUnitDouble(double bytes, int precision) {
         String measure_unit = "b";
-        double sizeTX = (double)bytes;
+        double sizeTX = bytes;
 
         if ((sizeTX / 1024.d) >= 1) {
             sizeTX /= 1024.d;
@@ -415,7 +415,7 @@ public class Utils {
                     size += dirSize(files[i]);
                 }
                 else {
-                    size += (double)files[i].length();
+                    size += files[i].length();
                 }
             }
         }
@@ -703,12 +703,10 @@ public class Utils {
             ClipboardManager clipboard;
             clipboard = (ClipboardManager)c.getSystemService(Context.CLIPBOARD_SERVICE);
 
-            c.getContentResolver();
-            ClipData cdata =  (clipboard).getPrimaryClip();
+            ClipData cdata = clipboard.getPrimaryClip();
             if (cdata!=null) {
                 // Only the first clip item is read. An empty clipboard yields "".
                 ClipData.Item item = cdata.getItemAt(0);
-                item.getUri();
 
                 // Gets the text data from the item.
                 return coerceToText(c, item).toString();
