@@ -460,8 +460,8 @@ public class FTrackersInfo extends Fragment{
 		TorrentHandle torrentFound = null;
 		//Find torrent
 		if(!torrentHash.equals("")){
-			Sha1Hash torrent = Sha1Hash.parseHex(torrentHash);
-			torrentFound = TorrentGod.getInstance().find(torrent);
+			Sha1Hash hash = Sha1Hash.parseHex(torrentHash);
+			torrentFound = TorrentGod.getInstance().find(hash);
 			if(torrentFound!=null&&torrentFound.isValid()){
 				return torrentFound;
 			}
@@ -599,7 +599,7 @@ public class FTrackersInfo extends Fragment{
 			return 0;
 		} 
 		else return -1;
-	};
+	}
 	/**
 	 * Remove tracker from current torrent
 	 * @param URL
