@@ -444,32 +444,17 @@ public class Utils {
         try {
             Process p = new ProcessBuilder(command.trim().split("\\s+")).redirectErrorStream(true).start();
             BufferedReader read_inpStream = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            BufferedReader read_errStream = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 
             String s;
-            String err = null;
             // The returned text starts with this header, followed directly by the first output
             // line with no separator between them.
             out = "--- CMD OUTPUT ---";
             Log.v(TAG, out);
             // the error stream is merged into standard output, so a full error pipe never blocks
-            // the command; the error reader finds nothing
-            while (true) {
-                s = read_inpStream.readLine();
-                if (s == null) {
-                    err = read_errStream.readLine();
-                    if (err == null) {
-                        break;
-                    }
-                }
-                if (s != null) {
-                    out += s + "\n";
-                    Log.v(TAG, s);
-                }
-                if (err != null) {
-                    out += err + "\n";
-                    Log.e(TAG, err);
-                }
+            // the command
+            while ((s = read_inpStream.readLine()) != null) {
+                out += s + "\n";
+                Log.v(TAG, s);
             }
         } catch (IOException e) {
             // If exec itself fails, the result is ""; a read failure keeps the lines gathered so
